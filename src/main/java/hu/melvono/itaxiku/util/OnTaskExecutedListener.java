@@ -1,0 +1,5 @@
+package hu.melvono.itaxiku.util;
+
+public interface OnTaskExecutedListener {
+	void onTaskExecuted(boolean success);
+}

@@ -1,0 +1,5 @@
+package hu.melvono.itaxiku.util;
+
+public interface OnTaskExecutedListenerCancel {
+	void onTaskExecutedListenerCancel(boolean success);
+}
