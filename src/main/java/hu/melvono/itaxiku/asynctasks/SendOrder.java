@@ -187,7 +187,7 @@ public class SendOrder extends AsyncTask<String, Void, Void> {
                 fT.addToBackStack("Under_Progress");
                 fT.commit();
             } else {
-                Toast.makeText(c, "2131165356 " + line, Toast.LENGTH_SHORT).show();
+                Toast.makeText(c, c.getString(R.string.toast_successful_taxi_order) + " " + line, Toast.LENGTH_SHORT).show();
                 this.editor.putString("order_id", line);
                 this.editor.commit();
                 logger.showLog("Saving orderID to SharedPrefs done. id: " + line);
