@@ -99,8 +99,9 @@ public class Backend {
 
 	void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> p = new HashMap<String, String>();
-		parse(exchange.getRequestURI().getRawQuery(), p);
-		parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), p);
+		// URLs are encoded in UTF-8 (Uri.encode), form bodies in ISO-8859-1 (UrlEncodedFormEntity).
+		parse(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8, p);
+		parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1, p);
 		String path = exchange.getRequestURI().getPath();
 		String name = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
 		String answer;
@@ -115,14 +116,14 @@ public class Backend {
 		}
 	}
 
-	static void parse(String query, Map<String, String> into) {
+	static void parse(String query, Charset charset, Map<String, String> into) {
 		if (query == null || query.isEmpty())
 			return;
 		for (String pair : query.split("&")) {
 			int eq = pair.indexOf('=');
 			String key = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
-			into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+			into.put(URLDecoder.decode(key, charset), URLDecoder.decode(value, charset));
 		}
 	}
 
