@@ -76,6 +76,9 @@ public class Backend {
 	Backend() {
 		fleet.add(new Taxi("06301111111", "ABC-123", "Skoda Octavia", "fehér", "Kovács Péter", 47.5010, 19.0400));
 		fleet.add(new Taxi("06302222222", "DEF-456", "Toyota Prius", "fekete", "Nagy Anna", 47.4900, 19.0700));
+		fleet.add(new Taxi("06303333333", "GHI-789", "Ford Mondeo", "ezüst", "Szabó Gábor", 47.5150, 19.0600));
+		fleet.add(new Taxi("06304444444", "JKL-012", "Opel Astra", "kék", "Tóth Eszter", 47.4700, 19.0400));
+		fleet.add(new Taxi("06305555555", "MNO-345", "Kia Ceed", "piros", "Varga László", 47.5000, 19.1000));
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -312,9 +315,8 @@ public class Backend {
 
 	String json(Order o) {
 		Taxi t = o.taxi;
-		String closed = o.state.equals("taken") ? "1" : o.state.equals("closed") ? "2" : "0";
 		String[][] f = { { "id", o.id }, { "user_id", o.userId }, { "address", o.fields.get("address") }, { "lat", o.fields.get("lat") },
-				{ "lng", o.fields.get("lng") }, { "odate", o.fields.get("odate") }, { "otime", o.fields.get("otime") }, { "closed", closed },
+				{ "lng", o.fields.get("lng") }, { "odate", o.fields.get("odate") }, { "otime", o.fields.get("otime") }, { "closed", t == null ? "0" : "1" },
 				{ "savedate", o.fields.get("odate") }, { "passenger", o.fields.get("passanger") }, { "aircond", o.fields.get("aircond") },
 				{ "wagon", o.fields.get("wagon") }, { "ring", o.fields.get("ring") }, { "pay_mode", o.fields.get("pay_mode") },
 				{ "itaxi_azonosito", t == null ? "" : String.valueOf(fleet.indexOf(t) + 1) }, { "rendszam", t == null ? "" : t.plate },

@@ -27,25 +27,8 @@ import java.time.LocalDate;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-	private static int users;
-
 	private SharedPreferences prefs(MainActivity main) {
 		return main.getSharedPreferences("iTaxiku", Context.MODE_PRIVATE);
-	}
-
-	/** Registers a new user through the screens and stops on step 2; returns the e-mail. */
-	private String register(MainActivity main) throws Exception {
-		String email = "user" + (users++) + "-" + System.nanoTime() + "@mail.example";
-		click(main, R.id.toregistration);
-		waitForScreen(main, RegistrationScreenStep1.class);
-		type(main, R.id.name, "Teszt Elek");
-		type(main, R.id.email, email);
-		type(main, R.id.phonenumber, "1234567");
-		type(main, R.id.pass1, "titok");
-		type(main, R.id.pass2, "titok");
-		click(main, R.id.continue_on);
-		waitForScreen(main, RegistrationScreenStep2.class);
-		return email;
 	}
 
 	private void login(MainActivity main, String email, String pass) throws Exception {

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -12,7 +15,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import hu.melvono.itaxiku.fragments.RegistrationScreenStep1;
+import hu.melvono.itaxiku.fragments.RegistrationScreenStep2;
+import hu.melvono.itaxiku.fragments.StartOrderScreen;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -54,12 +62,68 @@ public class AppTestSupport {
 		return last;
 	}
 
+	/** Posts a form straight to the backend stand-in, as another device would; returns its answer. */
+	static String post(String endpoint, String form) throws java.io.IOException {
+		java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1/mobil_app/" + endpoint).openConnection();
+		http.setDoOutput(true);
+		http.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+		return new String(http.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/** Launches the app as a new process would: its static order state starts empty. */
 	static MainActivity launch() {
+		hu.melvono.itaxiku.models.OrderDetails.preorder = false;
+		hu.melvono.itaxiku.util.Global.address = " ";
+		hu.melvono.itaxiku.util.Global.fromSettings = false;
+		hu.melvono.itaxiku.util.Global.clickPos = null;
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent next = shadowOf(splash).getNextStartedActivity();
+		try {
+			host.Start.runStartedServices();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		idle();
+		return main;
+	}
+
+	/** The device's position, as its network location provider reports it. */
+	static void setPosition(double lat, double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(location);
+	}
+
+	private static int users;
+
+	/** Registers a new user through the screens and stops on step 2; returns the e-mail. */
+	static String register(MainActivity main) throws Exception {
+		String email = "user" + (users++) + "-" + System.nanoTime() + "@mail.example";
+		click(main, R.id.toregistration);
+		waitForScreen(main, RegistrationScreenStep1.class);
+		type(main, R.id.name, "Teszt Elek");
+		type(main, R.id.email, email);
+		type(main, R.id.phonenumber, "1234567");
+		type(main, R.id.pass1, "titok");
+		type(main, R.id.pass2, "titok");
+		click(main, R.id.continue_on);
+		waitForScreen(main, RegistrationScreenStep2.class);
+		return email;
+	}
+
+	/** A new user at the given position, registered and on the order screen. */
+	static MainActivity orderingUserAt(double lat, double lng) throws Exception {
+		setPosition(lat, lng);
+		MainActivity main = launch();
+		register(main);
+		click(main, R.id.activation_later);
+		waitForScreen(main, StartOrderScreen.class);
 		return main;
 	}
 
@@ -67,10 +131,10 @@ public class AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/** Runs the main looper, its clock going on with real time, until the condition holds, for at most twenty seconds. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call())
 				return;
 			Thread.sleep(20);

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
 
+import hu.melvono.itaxiku.MainActivity;
 import hu.melvono.itaxiku.R;
 import hu.melvono.itaxiku.fragments.UnderProgressScreen;
 import hu.melvono.itaxiku.models.DataBaseHelper;
@@ -175,6 +176,11 @@ public class SendOrder extends AsyncTask<String, Void, Void> {
                         "not defined",
                         0
                 );
+
+                Calendar orderTime = Calendar.getInstance();
+                orderTime.set(OrderDetails.year, OrderDetails.month - 1, OrderDetails.day, OrderDetails.hour, OrderDetails.minute, 0);
+                orderTime.set(Calendar.MILLISECOND, 0);
+                MainActivity.alarm.setAlarm(c, line, orderTime.getTimeInMillis());
 
                 // The passenger count is reset to 1 only after a preorder is saved; immediate
                 // orders keep the chosen value.
