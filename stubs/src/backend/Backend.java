@@ -102,9 +102,12 @@ public class Backend {
 
 	void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> p = new HashMap<String, String>();
-		// URLs are encoded in UTF-8 (Uri.encode), form bodies in ISO-8859-1 (UrlEncodedFormEntity).
+		// URLs are encoded in UTF-8 (Uri.encode); form bodies in the charset that their Content-Type
+		// names, ISO-8859-1 when it names none (UrlEncodedFormEntity's default).
 		parse(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8, p);
-		parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1, p);
+		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+		Charset charset = type.contains("charset=") ? Charset.forName(type.replaceAll(".*charset=([^;]+).*", "$1").trim()) : StandardCharsets.ISO_8859_1;
+		parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), charset, p);
 		String path = exchange.getRequestURI().getPath();
 		String name = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
 		String answer;
@@ -148,6 +151,7 @@ public class Backend {
 			u.pushId = p.get("pushid");
 			u.regDate = LocalDate.now().toString();
 			users.put(u.id, u);
+			System.out.println("Registered user " + u.id + " with push id " + u.pushId);
 			sendPin(u);
 			return u.id;
 		}
@@ -301,7 +305,10 @@ public class Backend {
 			return "{\"" + (name.equals("getpreorder") ? "preorders" : "orders") + "\":[" + list + "]}";
 		}
 		case "userposition":
-			return user == null ? "0" : "1";
+			if (user == null)
+				return "0";
+			System.out.println("Position of user " + user.id + ": " + p.get("lat") + "," + p.get("lng"));
+			return "1";
 		case "gethiddendriverspositions": {
 			StringBuilder list = new StringBuilder();
 			for (Taxi taxi : fleet)

@@ -146,6 +146,13 @@ public class AppTestSupport {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(text));
 	}
 
+	/** Waits for an alert dialog with the given title to be the latest one shown. */
+	static android.app.AlertDialog waitForDialog(final String title) throws Exception {
+		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	static Fragment screen(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}

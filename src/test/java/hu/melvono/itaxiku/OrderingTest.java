@@ -104,8 +104,7 @@ public class OrderingTest {
 		waitFor(() -> text(main, R.id.search).equals("Andrássy út 1, Budapest"));
 
 		search(main, "Andrássy");
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog choice = waitForDialog(string(main, R.string.alert_title_which_address));
 		assertEquals(2, choice.getListView().getCount());
 		shadowOf(choice).clickOnItem(1);
 		waitForMarkerAt(main, 47.5065, 19.0655);

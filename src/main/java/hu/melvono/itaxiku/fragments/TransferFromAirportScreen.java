@@ -278,8 +278,6 @@ public class TransferFromAirportScreen extends BaseFragment implements
 
 		case R.id.send:
 
-			Global.fromSend = true;
-
 			// The date field is either empty or in picker format, so once it is non-empty the
 			// split below yields two parts.
 			if (where_to.getText().toString().length() < 1
@@ -336,8 +334,6 @@ public class TransferFromAirportScreen extends BaseFragment implements
 			break;
 
 		case R.id.fee:
-			Global.fromFee = true;
-
 			if (where_to.getText().toString().length() < 1
 					&& date_and_time.getText().toString().equals("")) {
 				ToastUtils.showLongToastMessageDown(
@@ -345,6 +341,7 @@ public class TransferFromAirportScreen extends BaseFragment implements
 						getActivity().getString(
 								R.string.send_order_from_airport));
 			} else {
+				Global.fromFee = true;
 
 				String address_temp = where_to.getText().toString();
 				logger.showLog("address_temp: " + address_temp);

@@ -207,10 +207,6 @@ public class TransferToAirportScreen extends BaseFragment implements
 		this.hide_keyboard(getActivity());
 		switch (v.getId()) {
 		case R.id.send:
-			Global.fromSend = true;
-
-			// The flag is raised before validation, and onTaskExecuted reads and clears it when
-			// the geocoding task reports back.
 			if (address.getText().toString().length() < 1) {
 				ToastUtils.showLongToastMessageDown(getActivity(),
 						getActivity().getString(R.string.transfer_address_require));
@@ -218,6 +214,9 @@ public class TransferToAirportScreen extends BaseFragment implements
 				ToastUtils.showLongToastMessageDown(getActivity(),
 						getActivity().getString(R.string.order_no_date_text));
 			} else {
+				// The flag is raised only for a lookup that starts, and onTaskExecuted reads and
+				// clears it when the geocoding task reports back.
+				Global.fromSend = true;
 				String address_temp = address.getText().toString();
 				// With Global.overHoney set, the task runs on the thread-pool executor instead of
 				// the default AsyncTask queue.
@@ -234,11 +233,11 @@ public class TransferToAirportScreen extends BaseFragment implements
 
 		case R.id.fee:
 			// Calculate fee
-			Global.fromFee = true;
 			if (address.getText().toString().length() < 1) {
 				ToastUtils.showLongToastMessageDown(getActivity(),
 						getActivity().getString(R.string.fee_calculation_toast));
 			} else {
+				Global.fromFee = true;
 				String address_temp = address.getText().toString();
 				if (Global.overHoney) {
 					new CheckLocationByAddress(getActivity(), this)

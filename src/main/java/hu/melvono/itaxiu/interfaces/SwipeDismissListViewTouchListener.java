@@ -4,12 +4,15 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
 /**
  * Lets a row of a ListView be swiped off sideways. A row dragged past half the list's width is
  * reported to the callback; a shorter drag springs back. Swiping pauses while the list scrolls.
+ * Rows with click listeners of their own take the touches before the list does, so each row that
+ * the list adds reports its touches here too.
  */
 public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 
@@ -30,6 +33,16 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 		this.listView = listView;
 		this.callback = callback;
 		slop = ViewConfiguration.get(listView.getContext()).getScaledTouchSlop();
+		listView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				child.setOnTouchListener(SwipeDismissListViewTouchListener.this);
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
 	}
 
 	public AbsListView.OnScrollListener makeScrollListener() {
@@ -53,24 +66,34 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 			swiping = false;
 			if (paused)
 				return false;
-			Rect rect = new Rect();
-			for (int i = 0; i < listView.getChildCount(); i++) {
-				View child = listView.getChildAt(i);
-				child.getHitRect(rect);
-				if (rect.contains((int) event.getX(), (int) event.getY())) {
-					downView = child;
-					downPosition = listView.getPositionForView(child);
-					downX = event.getRawX();
-					break;
+			if (view != listView) {
+				downView = view;
+			} else {
+				Rect rect = new Rect();
+				for (int i = 0; i < listView.getChildCount(); i++) {
+					listView.getChildAt(i).getHitRect(rect);
+					if (rect.contains((int) event.getX(), (int) event.getY()))
+						downView = listView.getChildAt(i);
 				}
+			}
+			if (downView != null) {
+				downPosition = listView.getPositionForView(downView);
+				downX = event.getRawX();
 			}
 			return false;
 		case MotionEvent.ACTION_MOVE:
 			if (downView == null)
 				return false;
 			float deltaX = event.getRawX() - downX;
-			if (Math.abs(deltaX) > slop)
+			if (!swiping && Math.abs(deltaX) > slop) {
 				swiping = true;
+				listView.requestDisallowInterceptTouchEvent(true);
+				// The row stops taking this touch as a press or a click.
+				MotionEvent cancel = MotionEvent.obtain(event);
+				cancel.setAction(MotionEvent.ACTION_CANCEL);
+				downView.onTouchEvent(cancel);
+				cancel.recycle();
+			}
 			if (swiping) {
 				downView.setTranslationX(deltaX);
 				return true;

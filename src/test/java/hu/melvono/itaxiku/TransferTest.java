@@ -1,0 +1,97 @@
+package hu.melvono.itaxiku;
+
+import static hu.melvono.itaxiku.AppTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import hu.melvono.itaxiku.custom.DateTimePickerDialog;
+import hu.melvono.itaxiku.fragments.PreOrdersScreen;
+import hu.melvono.itaxiku.fragments.TransferFromAirportScreen;
+import hu.melvono.itaxiku.fragments.TransferToAirportScreen;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+
+	/** Picks a date and time two days ahead in the picker that the date field opens. */
+	static void pickDate(MainActivity main) {
+		main.findViewById(R.id.date_and_time).requestFocus();
+		idle();
+		DateTimePickerDialog picker = (DateTimePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar when = Calendar.getInstance();
+		when.add(Calendar.DAY_OF_MONTH, 2);
+		picker.setDateTime(when);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static String preorderType(MainActivity main, String orderId) {
+		SQLiteDatabase db = main.openOrCreateDatabase("preorders_db.db", 0, null);
+		Cursor row = db.rawQuery("select type, is_airport from table_preorders where order_id = ?", new String[] { orderId });
+		row.moveToFirst();
+		String type = row.getString(0) + row.getInt(1);
+		row.close();
+		return type;
+	}
+
+	@Test
+	public void transferToTheAirportShowsTheFeeAndSendsThePreOrder() throws Exception {
+		MainActivity main = OrderingTestUser.at();
+		menu(main, "Transzfer a reptérre");
+		assertScreen(main, TransferToAirportScreen.class);
+		type(main, R.id.address, "");
+		click(main, R.id.send);
+		assertEquals(string(main, R.string.transfer_address_require), ShadowToast.getTextOfLatestToast());
+		type(main, R.id.address, "Andrássy út 60");
+		click(main, R.id.send);
+		assertEquals(string(main, R.string.order_no_date_text), ShadowToast.getTextOfLatestToast());
+
+		click(main, R.id.fee);
+		waitForDialog(string(main, R.string.alertdialog_fee_title));
+		// 16.2 km to the airport: 1000 + 300 per km, shown as 110 % to 120 %.
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().matches(".*Fuvardíj: 6\\d{3} - 7\\d{3} Forint"));
+
+		pickDate(main);
+		click(main, R.id.send);
+		waitForScreen(main, PreOrdersScreen.class);
+		assertTrue(ShadowToast.showedToast(string(main, R.string.taxi_preorder_done)));
+		assertEquals("to1", preorderType(main, main.getSharedPreferences("iTaxiku", 0).getString("order_id", "")));
+	}
+
+	@Test
+	public void transferFromTheAirportFindsTheAddressAnywhereInHungary() throws Exception {
+		MainActivity main = OrderingTestUser.at();
+		menu(main, "Transzfer a reptérről");
+		assertScreen(main, TransferFromAirportScreen.class);
+		click(main, R.id.send);
+		assertEquals(string(main, R.string.fee_calculation_toast), ShadowToast.getTextOfLatestToast());
+
+		type(main, R.id.where_to, "Piac utca");
+		type(main, R.id.flightnumber, "W6 2201");
+		type(main, R.id.fromairport, "London");
+		type(main, R.id.table_name, "Teszt Elek");
+		click(main, R.id.fee);
+		waitForDialog(string(main, R.string.alertdialog_fee_title));
+		assertEquals("Piac utca 20, Debrecen", ((android.widget.EditText) main.findViewById(R.id.where_to)).getText().toString());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Forint"));
+
+		pickDate(main);
+		click(main, R.id.send);
+		waitForScreen(main, PreOrdersScreen.class);
+		String orders = post("getpreorder.php?uid=" + main.getSharedPreferences("iTaxiku", 0).getString("userId", ""), "");
+		assertTrue(orders, orders.contains("\"t_address_from_airport\":\"Piac utca 20, Debrecen\"") && orders.contains("\"t_table_text\":\"Teszt Elek\""));
+	}
+}
