@@ -32,8 +32,6 @@ public class SplashScreen extends Activity {
 		// executeOnExecutor exists from API 11 (Honeycomb) on.
 		Global.overHoney = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		Global.ScreenWidth = dm.widthPixels;
-		Global.ScreenHeight = dm.heightPixels;
 		Global.ScreenInInches = Math.sqrt(Math.pow(dm.widthPixels / dm.xdpi, 2) + Math.pow(dm.heightPixels / dm.ydpi, 2));
 
 		startService(new Intent(this, ItaxikService.class));
