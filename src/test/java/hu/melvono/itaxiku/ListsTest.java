@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import hu.melvono.itaxiku.fragments.OrdersScreen;
 import hu.melvono.itaxiku.fragments.PreOrdersScreen;

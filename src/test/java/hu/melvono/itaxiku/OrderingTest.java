@@ -31,7 +31,6 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -225,9 +224,11 @@ public class OrderingTest {
 	@Test
 	public void ratingWithoutACommentAsksFirstAndSkipSendsNothing() throws Exception {
 		MainActivity main = orderingUserAt(LAT, LNG);
+		String[] trips = new String[2];
 		for (int trip = 0; trip < 2; trip++) {
 			orderTo(main, "Andrássy út 1");
 			waitForScreen(main, SuccessfulOrderScreen.class);
+			trips[trip] = orderId(main);
 			click(main, R.id.button_arrived);
 			if (trip == 0) {
 				((RatingBar) main.findViewById(R.id.ratingbar)).setRating(5);
@@ -237,10 +238,11 @@ public class OrderingTest {
 				click(main, R.id.notsend);
 			}
 			waitForScreen(main, StartOrderScreen.class);
-			assertTrue(MainActivity.sm.isSlidingEnabled() || trip == 0);
 		}
-		String orders = post("getnormalorder.php?uid=" + main.getSharedPreferences("iTaxiku", 0).getString("userId", ""), "");
-		assertEquals(2, orders.split("\"id\"").length - 1);
+		assertTrue(MainActivity.sm.isSlidingEnabled());
+		// A rated trip is closed on the server; a skipped one still has its taxi.
+		assertTrue(post("chkorder.php?chkorder", "order_id=" + trips[0]).contains("\"success\":\"0\""));
+		assertTrue(post("chkorder.php?chkorder", "order_id=" + trips[1]).contains("\"success\":\"1\""));
 	}
 
 	/** Orders for another user until the backend stand-in has no free taxi; returns their ids. */
