@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -16,13 +17,21 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import hu.melvono.itaxiku.fragments.RegistrationScreenStep1;
 import hu.melvono.itaxiku.fragments.RegistrationScreenStep2;
 import hu.melvono.itaxiku.fragments.StartOrderScreen;
+import hu.melvono.itaxiku.models.OrderDetails;
+import hu.melvono.itaxiku.util.Global;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -39,7 +48,7 @@ public class AppTestSupport {
 
 	static {
 		final PrintStream out = System.out;
-		System.setOut(new PrintStream(new java.io.OutputStream() {
+		System.setOut(new PrintStream(new OutputStream() {
 			@Override
 			public synchronized void write(int b) {
 				out.write(b);
@@ -48,7 +57,7 @@ public class AppTestSupport {
 		}, true));
 		try {
 			backend.Backend.start(80);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -63,19 +72,19 @@ public class AppTestSupport {
 	}
 
 	/** Posts a form straight to the backend stand-in, as another device would; returns its answer. */
-	static String post(String endpoint, String form) throws java.io.IOException {
-		java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1/mobil_app/" + endpoint).openConnection();
+	static String post(String endpoint, String form) throws IOException {
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1/mobil_app/" + endpoint).openConnection();
 		http.setDoOutput(true);
-		http.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
-		return new String(http.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		http.getOutputStream().write(form.getBytes(StandardCharsets.ISO_8859_1));
+		return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** Launches the app as a new process would: its static order state starts empty. */
 	static MainActivity launch() {
-		hu.melvono.itaxiku.models.OrderDetails.preorder = false;
-		hu.melvono.itaxiku.util.Global.address = " ";
-		hu.melvono.itaxiku.util.Global.fromSettings = false;
-		hu.melvono.itaxiku.util.Global.clickPos = null;
+		OrderDetails.preorder = false;
+		Global.address = " ";
+		Global.fromSettings = false;
+		Global.clickPos = null;
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent next = shadowOf(splash).getNextStartedActivity();
@@ -147,10 +156,10 @@ public class AppTestSupport {
 	}
 
 	/** Waits for an alert dialog with the given title to be the latest one shown. */
-	static android.app.AlertDialog waitForDialog(final String title) throws Exception {
-		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-				&& title.equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+	static AlertDialog waitForDialog(final String title) throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static Fragment screen(MainActivity main) {
