@@ -339,12 +339,7 @@ public class OrderingTest {
 		assertScreen(main, StartOrderScreen.class);
 
 		click(main, R.id.order_later);
-		DateTimePickerDialog picker = (DateTimePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar when = Calendar.getInstance();
-		when.add(Calendar.DAY_OF_MONTH, 2);
-		picker.setDateTime(when);
-		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		TransferTest.pickTwoDaysAhead();
 		orderTo(main, "Andrássy út 60");
 		waitForScreen(main, PreOrdersScreen.class);
 		SQLiteDatabase db = main.openOrCreateDatabase("preorders_db.db", 0, null);

@@ -26,16 +26,21 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 
-	/** Picks a date and time two days ahead in the picker that the date field opens. */
-	static void pickDate(MainActivity main) {
-		main.findViewById(R.id.date_and_time).requestFocus();
-		idle();
+	/** Saves a date and time two days ahead in the date-time picker that is open. */
+	static void pickTwoDaysAhead() {
 		DateTimePickerDialog picker = (DateTimePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar when = Calendar.getInstance();
 		when.add(Calendar.DAY_OF_MONTH, 2);
 		picker.setDateTime(when);
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	/** Picks a date and time in the picker that the date field opens. */
+	static void pickDate(MainActivity main) {
+		main.findViewById(R.id.date_and_time).requestFocus();
+		idle();
+		pickTwoDaysAhead();
 	}
 
 	static String preorderType(MainActivity main, String orderId) {
