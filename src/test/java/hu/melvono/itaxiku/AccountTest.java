@@ -132,7 +132,7 @@ public class AccountTest {
 		click(main, R.id.login);
 		assertEquals(string(main, R.string.toast_to_enter_please_fill_out_the_fields), ShadowToast.getTextOfLatestToast());
 		login(main, email, "rossz");
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(string(main, R.string.toast_not_successfull_entrance)));
+		assertEquals("Sikertelen belépés. 0#0", ShadowToast.getTextOfLatestToast());
 		assertScreen(main, LogInScreen.class);
 
 		login(main, email, "titok");
@@ -157,6 +157,8 @@ public class AccountTest {
 		click(main, R.id.send);
 		waitForToast(string(main, R.string.new_pass_sended));
 		waitForScreen(main, LogInScreen.class);
+		assertEquals(string(main, R.string.actionbar_base_title),
+				((TextView) main.findViewById(com.markupartist.android.widget.actionbar.R.id.actionbar_title)).getText().toString());
 
 		login(main, email, "titok");
 		assertScreen(main, LogInScreen.class);
@@ -175,7 +177,7 @@ public class AccountTest {
 		waitFor(() -> ((EditText) main.findViewById(R.id.name)).getText().toString().equals("Teszt Elek"));
 		assertEquals(email, ((EditText) main.findViewById(R.id.email)).getText().toString());
 		assertEquals("0036201234567", ((EditText) main.findViewById(R.id.phonenumber)).getText().toString());
-		assertTrue(((TextView) main.findViewById(R.id.regdate)).getText().toString().endsWith(LocalDate.now().toString()));
+		assertEquals("Regisztráció dátuma: " + LocalDate.now(), ((TextView) main.findViewById(R.id.regdate)).getText().toString());
 
 		String newEmail = "new-" + email;
 		type(main, R.id.name, "Új Név");

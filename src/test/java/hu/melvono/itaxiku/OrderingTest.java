@@ -265,7 +265,7 @@ public class OrderingTest {
 		MainActivity main = orderingUserAt(LAT, LNG);
 		click(main, R.id.order_later);
 		DateTimePickerDialog picker = (DateTimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		picker.onBackPressed();
 		idle();
 		assertFalse(OrderDetails.preorder);
 

@@ -58,6 +58,8 @@ public class TransferTest {
 		menu(main, "Transzfer a reptérre");
 		assertScreen(main, TransferToAirportScreen.class);
 		type(main, R.id.address, "");
+		click(main, R.id.fee);
+		assertEquals("A fuvardíj számításához adja meg a címet!", ShadowToast.getTextOfLatestToast());
 		click(main, R.id.send);
 		assertEquals(string(main, R.string.transfer_address_require), ShadowToast.getTextOfLatestToast());
 		type(main, R.id.address, "Andrássy út 60");
@@ -81,8 +83,10 @@ public class TransferTest {
 		MainActivity main = OrderingTestUser.at();
 		menu(main, "Transzfer a reptérről");
 		assertScreen(main, TransferFromAirportScreen.class);
+		click(main, R.id.fee);
+		assertEquals("A fuvardíj számításához adja meg a címet!", ShadowToast.getTextOfLatestToast());
 		click(main, R.id.send);
-		assertEquals(string(main, R.string.fee_calculation_toast), ShadowToast.getTextOfLatestToast());
+		assertEquals("Kérjük, adja meg a célcímet és az időpontot!", ShadowToast.getTextOfLatestToast());
 
 		type(main, R.id.where_to, "Piac utca");
 		type(main, R.id.flightnumber, "W6 2201");
@@ -96,6 +100,7 @@ public class TransferTest {
 		pickDate(main);
 		click(main, R.id.send);
 		waitForScreen(main, PreOrdersScreen.class);
+		assertEquals("from1", preorderType(main, main.getSharedPreferences("iTaxiku", 0).getString("order_id", "")));
 		String orders = post("getpreorder.php?uid=" + main.getSharedPreferences("iTaxiku", 0).getString("userId", ""), "");
 		assertTrue(orders, orders.contains("\"t_address_from_airport\":\"Piac utca 20, Debrecen\"") && orders.contains("\"t_table_text\":\"Teszt Elek\""));
 	}

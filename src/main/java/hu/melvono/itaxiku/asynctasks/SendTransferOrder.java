@@ -184,8 +184,8 @@ public class SendTransferOrder extends AsyncTask<String, Void, Void>{
 			FragmentTransaction fT = fm.beginTransaction();
 			Toast.makeText(c, R.string.taxi_preorder_done, Toast.LENGTH_SHORT).show();
 			DataBaseHelper dbHelper = new DataBaseHelper(c);
-			// The two records differ only in which Global fields fill the address and transfer
-			// columns. Both end with 1, where SendOrder passes 0.
+			// The two records differ in their type and in which Global fields fill the address and
+			// transfer columns. Both end with 1, where SendOrder passes 0.
 			if(type.equals("to")){
 				dbHelper.addPreorder(
 						line,
@@ -244,7 +244,7 @@ public class SendTransferOrder extends AsyncTask<String, Void, Void>{
 						Global.airport_from_city_or_country,
 						Global.airport_from_baggage_num,
 						Global.airport_from_table_text,
-						"to",
+						"from",
 						1
 						);
 				}

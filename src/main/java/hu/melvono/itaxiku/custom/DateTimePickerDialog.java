@@ -2,6 +2,7 @@ package hu.melvono.itaxiku.custom;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
@@ -12,7 +13,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * An AlertDialog with a date and a 24-hour time picker; the caller adds the buttons.
+ * An AlertDialog with a date and a 24-hour time picker; the caller adds the buttons. Back does
+ * what the negative button does.
  */
 public class DateTimePickerDialog extends AlertDialog {
 
@@ -26,6 +28,12 @@ public class DateTimePickerDialog extends AlertDialog {
 		timePicker = (TimePicker) view.findViewById(R.id.tpReminder);
 		timePicker.setIs24HourView(true);
 		setView(view);
+		setOnCancelListener(new OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				getButton(BUTTON_NEGATIVE).performClick();
+			}
+		});
 	}
 
 	public void setDateTime(Calendar c) {

@@ -49,6 +49,12 @@ public class AskNewPass extends BaseFragment implements View.OnClickListener {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		MainActivity.actionBar.setTitle(R.string.actionbar_base_title);
+	}
+
+	@Override
 	public void onClick(View v) {
 		if (email.getText().toString().length() == 0)
 			Toast.makeText(getActivity(), R.string.new_pass_no_email_text, Toast.LENGTH_SHORT).show();

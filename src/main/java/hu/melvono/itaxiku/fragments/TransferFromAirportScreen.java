@@ -286,7 +286,7 @@ public class TransferFromAirportScreen extends BaseFragment implements
 						.showLongToastMessageDown(
 								getActivity(),
 								getActivity()
-										.getString(R.string.fee_calculation_toast));
+										.getString(R.string.send_order_from_airport));
 			} else {
 
 				String address_temp = where_to.getText().toString();
@@ -339,7 +339,7 @@ public class TransferFromAirportScreen extends BaseFragment implements
 				ToastUtils.showLongToastMessageDown(
 						getActivity(),
 						getActivity().getString(
-								R.string.send_order_from_airport));
+								R.string.fee_calculation_toast));
 			} else {
 				Global.fromFee = true;
 
