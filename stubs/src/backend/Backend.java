@@ -1,7 +1,8 @@
 // Stand-in for the taxi company's backend (its PHP endpoints under /mobil_app/ and the drivers'
 // map feed), which cannot be had here: a small HTTP server with an in-memory store of users,
 // orders, a taxi fleet and a table of addresses. Every answer is worked out from what it is sent
-// and what it holds. PINs and passwords that would go out by SMS or e-mail are printed to its log.
+// and what it holds. PINs and passwords that would go out by SMS or e-mail are printed to its log,
+// and so are the ratings that users send.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -56,6 +57,7 @@ public class Backend {
 		Taxi taxi;
 		boolean deleted;
 		Integer rate;
+		String comment;
 	}
 
 	/** Address, latitude, longitude; the first seven are in Budapest. */
@@ -66,6 +68,11 @@ public class Backend {
 			{ "Üllői út 100, Budapest", 47.4780, 19.0920 }, { "Piac utca 20, Debrecen", 47.5296, 21.6253 },
 			{ "Széchenyi tér 1, Szeged", 46.2546, 20.1486 } };
 	static final int BUDAPEST = 7;
+
+	/** The user manual's pages, by name. */
+	static final Map<String, String> MANUAL = Map.of(
+			"hu-new.html", "<html><body><h1>iTaxiku</h1><p>Használati útmutató</p></body></html>",
+			"en-new.html", "<html><body><h1>iTaxiku</h1><p>User manual</p></body></html>");
 
 	final Map<String, User> users = new LinkedHashMap<String, User>();
 	final Map<String, Order> orders = new LinkedHashMap<String, Order>();
@@ -112,11 +119,13 @@ public class Backend {
 		String name = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
 		String answer;
 		synchronized (this) {
-			answer = path.startsWith("/manual/") ? "<html><body><h1>iTaxiku</h1><p>Használati útmutató</p></body></html>" : answer(name, p);
+			answer = path.startsWith("/manual/") ? MANUAL.get(name) : answer(name, p);
 		}
-		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+		// A manual page that does not exist is not found.
+		int status = answer == null ? 404 : 200;
+		byte[] body = (answer == null ? "Not found" : answer).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", path.startsWith("/manual/") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8");
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
@@ -255,6 +264,8 @@ public class Backend {
 			if (order == null || blank(p.get("rate")))
 				return "0";
 			order.rate = Integer.valueOf(p.get("rate").replaceAll("\\..*", ""));
+			order.comment = p.get("desc");
+			System.out.println("Rating of order " + order.id + ": " + order.rate + " stars, comment: " + order.comment);
 			order.state = "closed";
 			if (order.taxi != null)
 				order.taxi.order = null;
@@ -273,7 +284,14 @@ public class Backend {
 			return "h".equals(p.get("v")) ? String.valueOf(huf) : String.valueOf(Math.round(huf / 400.0));
 		}
 		case "getaddress": {
-			double lat = num(p.get("lat")), lng = num(p.get("lng"));
+			double lat, lng;
+			try {
+				lat = Double.parseDouble(p.get("lat"));
+				lng = Double.parseDouble(p.get("lng"));
+			} catch (RuntimeException e) {
+				// With no position the app sends no numbers, and there is no address.
+				return "{\"address\":\"\"}";
+			}
 			Object[] best = ADDRESSES[0];
 			for (Object[] a : ADDRESSES)
 				if (meters(lat, lng, (Double) a[1], (Double) a[2]) < meters(lat, lng, (Double) best[1], (Double) best[2]))
@@ -288,6 +306,9 @@ public class Backend {
 		case "addresscount":
 		case "addresscount_hungary": {
 			List<String> found = matches(p.get("address_temp"), name.equals("addresscount") ? BUDAPEST : ADDRESSES.length);
+			// The whole country's search offers the addresses of the city asked: Budapest, or the rest ("Vidék").
+			if (name.equals("addresscount_hungary"))
+				found.removeIf(a -> a.endsWith(", Budapest") != "Budapest".equals(p.get("city")));
 			StringBuilder list = new StringBuilder();
 			for (String a : found)
 				list.append(list.length() == 0 ? "" : ",").append(q(a));

@@ -216,9 +216,11 @@ public class OrderingTest {
 		click(main, R.id.send);
 		assertEquals(string(main, R.string.toast_pleas_rate_your_taxi_trip), ShadowToast.getTextOfLatestToast());
 		((RatingBar) main.findViewById(R.id.ratingbar)).setRating(4);
-		type(main, R.id.rate_input, "Kedves sofőr");
+		type(main, R.id.rate_input, "Udvarias");
+		String id = orderId(main);
 		click(main, R.id.send);
 		waitForScreen(main, StartOrderScreen.class);
+		assertEquals("Udvarias", logged("Rating of order " + id + ": 4 stars, comment:"));
 	}
 
 	@Test

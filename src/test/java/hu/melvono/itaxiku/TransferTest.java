@@ -88,6 +88,8 @@ public class TransferTest {
 		click(main, R.id.send);
 		assertEquals("Kérjük, adja meg a célcímet és az időpontot!", ShadowToast.getTextOfLatestToast());
 
+		((android.widget.Spinner) main.findViewById(R.id.citys)).setSelection(1);
+		idle();
 		type(main, R.id.where_to, "Piac utca");
 		type(main, R.id.flightnumber, "W6 2201");
 		type(main, R.id.fromairport, "London");
