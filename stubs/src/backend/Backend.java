@@ -1,12 +1,15 @@
 // Stand-in for the taxi company's backend (its PHP endpoints under /mobil_app/ and the drivers'
-// map feed), which cannot be had here: a small HTTP server with an in-memory store of users,
-// orders, a taxi fleet and a table of addresses. Every answer is worked out from what it is sent
-// and what it holds. PINs and passwords that would go out by SMS or e-mail are printed to its log,
+// map feed), which cannot be had here: a small HTTP and HTTPS server with an in-memory store of
+// users, orders, a taxi fleet and a table of addresses. Every answer is worked out from what it is
+// sent and what it holds. PINs and passwords that would go out by SMS or e-mail are printed to its log,
 // and so are the ratings that users send.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.LocalDate;
@@ -24,6 +28,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public class Backend {
 
@@ -88,22 +94,30 @@ public class Backend {
 		fleet.add(new Taxi("06305555555", "MNO-345", "Kia Ceed", "piros", "Varga László", 47.5000, 19.1000));
 	}
 
-	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
+		start(80, 443);
 		System.out.println("Backend stand-in listening");
 	}
 
-	/** Starts the server on the port; false when the port is already taken. */
-	public static synchronized boolean start(int port) throws IOException {
+	/**
+	 * Starts the server on the plain port and, with the key that javax.net.ssl.keyStore names, on
+	 * the TLS port; false when a port is already taken.
+	 */
+	public static synchronized boolean start(int port, int tlsPort) throws IOException, GeneralSecurityException {
 		HttpServer server;
+		HttpsServer tls;
 		try {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", tlsPort), 0);
 		} catch (java.net.BindException e) {
 			return false;
 		}
+		tls.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		final Backend backend = new Backend();
 		server.createContext("/", exchange -> backend.handle(exchange));
+		tls.createContext("/", exchange -> backend.handle(exchange));
 		server.start();
+		tls.start();
 		return true;
 	}
 
@@ -119,9 +133,12 @@ public class Backend {
 		String name = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
 		String answer;
 		synchronized (this) {
-			answer = path.startsWith("/manual/") ? MANUAL.get(name) : answer(name, p);
+			// The API answers over TLS only; plain HTTP serves what the taxi-service host serves: the
+			// manual and the drivers' map feed.
+			answer = path.startsWith("/manual/") ? MANUAL.get(name)
+					: exchange instanceof HttpsExchange || name.equals("gethiddendriverspositions") ? answer(name, p) : null;
 		}
-		// A manual page that does not exist is not found.
+		// A manual page that does not exist, or the API over plain HTTP, is not found.
 		int status = answer == null ? 404 : 200;
 		byte[] body = (answer == null ? "Not found" : answer).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", path.startsWith("/manual/") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8");

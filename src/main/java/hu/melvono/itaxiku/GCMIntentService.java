@@ -77,9 +77,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         }
         CharSequence tickerTitle = intent.getStringExtra("title");
         // The subtitle arrives Base64-encoded, while the title is used as sent. A message without
-        // a "title" extra throws on toString().
+        // a "title" extra gets an empty title.
         CharSequence tickerText = Util.stringFromBase64(intent.getStringExtra("subtitle"));
-        String title = tickerTitle.toString();
+        String title = tickerTitle == null ? "" : tickerTitle.toString();
         String subtitle = tickerText.toString();
         // These globals are set before either branch, so the screen that opens next can read the
         // push content.
@@ -168,7 +168,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     private void playSoundForMessage(Context c) {
         // Plays the default notification sound on the notification stream. The player releases
-        // itself when playback completes.
+        // itself when playback completes, or at once when it cannot play.
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         MediaPlayer mMediaPlayer = new MediaPlayer();
         try {
@@ -184,12 +184,16 @@ public class GCMIntentService extends GCMBaseIntentService {
             mMediaPlayer.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
         } catch (SecurityException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
         }
     }
 }

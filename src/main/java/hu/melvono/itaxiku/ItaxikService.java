@@ -88,9 +88,8 @@ public class ItaxikService extends Service implements LocationListener {
             // Creating HTTP client
             HttpClient httpClient = new DefaultHttpClient();
             HttpParams httpParameters = httpClient.getParams();
-            // In HttpConnectionParams, a timeout of 0 means wait without limit.
-            HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-            HttpConnectionParams.setSoTimeout(httpParameters, 0);
+            HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
             HttpConnectionParams.setTcpNoDelay(httpParameters, true);
             // Creating HTTP Post
             HttpPost httpPost = new HttpPost(Global.API_DRIVER_POS);
@@ -112,6 +111,7 @@ public class ItaxikService extends Service implements LocationListener {
             } catch (IOException ioEx) {
                 ioEx.printStackTrace();
             }
+            httpClient.getConnectionManager().shutdown();
             return null;
         }
     }
@@ -248,6 +248,9 @@ public class ItaxikService extends Service implements LocationListener {
     public void onDestroy() {
         super.onDestroy();
         stopTask();
+        timer.cancel();
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
     }
 
     @Override

@@ -194,9 +194,9 @@ public class MainActivity extends SlidingFragmentActivity{
 			exitApp();
 		}		
 		else if(manager.getBackStackEntryAt(manager.getBackStackEntryCount()-1).getName().equals("OtherSettingsScreen")){
+			ft.setCustomAnimations(R.anim.enter,  R.anim.exit, R.anim.popenter, R.anim.popexit);
 			ft.replace(R.id.fragment_container, new StartOrderScreen(), "StartOrderScreen");			
 			ft.addToBackStack("StartOrderScreen");
-			ft.setCustomAnimations(R.anim.enter,  R.anim.exit, R.anim.popenter, R.anim.popexit);
 			ft.commit();
 		}else if(manager.getBackStackEntryAt(manager.getBackStackEntryCount()-1).getName().equals("LogInScreen")){
 			exitApp();
@@ -234,9 +234,9 @@ public class MainActivity extends SlidingFragmentActivity{
 		}else {
 			// Back never pops here. It pushes a fresh StartOrderScreen entry, so the stack grows
 			// with each press that lands in this branch.
+			ft.setCustomAnimations(R.anim.enter,  R.anim.exit, R.anim.popenter, R.anim.popexit);
 			ft.replace(R.id.fragment_container, new StartOrderScreen(), "StartOrderScreen");			
 			ft.addToBackStack("StartOrderScreen");	
-			ft.setCustomAnimations(R.anim.enter,  R.anim.exit, R.anim.popenter, R.anim.popexit);
 			ft.commit();
 		}
 

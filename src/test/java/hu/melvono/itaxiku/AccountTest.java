@@ -15,16 +15,17 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import host.AppRunner;
 
 import hu.melvono.itaxiku.fragments.*;
 import hu.melvono.itaxiku.util.Util;
 
 import java.time.LocalDate;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AccountTest {
 
 	private SharedPreferences prefs(MainActivity main) {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -30,11 +31,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,8 +63,8 @@ public class AppTestSupport {
 			}
 		}, true));
 		try {
-			backend.Backend.start(80);
-		} catch (IOException e) {
+			backend.Backend.start(80, 443);
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -73,10 +80,27 @@ public class AppTestSupport {
 
 	/** Posts a form straight to the backend stand-in, as another device would; returns its answer. */
 	static String post(String endpoint, String form) throws IOException {
-		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1/mobil_app/" + endpoint).openConnection();
+		HttpURLConnection http = (HttpURLConnection) new URL("https://api.example/mobil_app/" + endpoint).openConnection();
 		http.setDoOutput(true);
 		http.getOutputStream().write(form.getBytes(StandardCharsets.ISO_8859_1));
 		return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private static ServerSocket stalling;
+	private static final List<Socket> stalled = new ArrayList<Socket>();
+
+	/** The URL of a server that takes connections and never answers. */
+	static String stallingUrl() throws IOException {
+		if (stalling == null) {
+			stalling = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			stalling.setSoTimeout(10000);
+		}
+		return "http://127.0.0.1:" + stalling.getLocalPort() + "/";
+	}
+
+	/** Waits for the app's request to the stalling server, which leaves it without an answer. */
+	static void awaitStalledRequest() throws IOException {
+		stalled.add(stalling.accept());
 	}
 
 	/** Launches the app as a new process would: its static order state starts empty. */
@@ -133,11 +157,18 @@ public class AppTestSupport {
 		register(main);
 		click(main, R.id.activation_later);
 		waitForScreen(main, StartOrderScreen.class);
+		settle();
 		return main;
 	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	/** Waits until none of the app's AsyncTasks runs, then lets their results land. */
+	static void settle() throws Exception {
+		waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		idle();
 	}
 
 	/** Runs the main looper, its clock going on with real time, until the condition holds, for at most twenty seconds. */

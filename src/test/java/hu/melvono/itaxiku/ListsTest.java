@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,16 +16,19 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import host.AppRunner;
 
 import hu.melvono.itaxiku.fragments.OrdersScreen;
 import hu.melvono.itaxiku.fragments.PreOrdersScreen;
+import hu.melvono.itaxiku.models.Order;
 import hu.melvono.itaxiku.util.Util;
 
 import java.time.LocalDate;
+import java.util.concurrent.CountDownLatch;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ListsTest {
 
 	/** An order of the app's user, sent to the backend stand-in as the app would send it. */
@@ -88,6 +92,29 @@ public class ListsTest {
 		String left = post("getnormalorder.php?uid=" + main.getSharedPreferences("iTaxiku", 0).getString("userId", ""), "");
 		assertTrue(left.contains(taken));
 		assertFalse(left, left.contains("\"id\":\"" + cancelled + "\""));
+
+		// Two deletes confirmed before the first one's answer each take their own row.
+		seedOrder(main, "Váci utca 10, Budapest", false, LocalDate.now().minusDays(1));
+		seedOrder(main, "Deák Ferenc tér 3, Budapest", false, LocalDate.now().minusDays(2));
+		menu(main, "Rendelés történet");
+		waitFor(() -> list(main).getChildCount() == 3);
+		CountDownLatch answers = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				answers.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		for (int row = 1; row < 3; row++) {
+			list(main).getChildAt(row).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			idle();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+		}
+		answers.countDown();
+		waitFor(() -> list(main).getAdapter().getCount() == 1);
+		assertEquals(taken, ((Order) list(main).getAdapter().getItem(0)).getOrder_id());
 	}
 
 	@Test

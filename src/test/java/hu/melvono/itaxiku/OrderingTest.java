@@ -30,11 +30,12 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import host.AppRunner;
 
 import hu.melvono.itaxiku.custom.DateTimePickerDialog;
 import hu.melvono.itaxiku.fragments.*;
@@ -45,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class OrderingTest {
 
 	/** Andrássy út 1, Budapest, in the backend stand-in's address table. */
@@ -80,6 +81,7 @@ public class OrderingTest {
 
 	/** Searches, geocodes a single match, then confirms the order dialog. */
 	static void orderTo(MainActivity main, String address) throws Exception {
+		settle();
 		search(main, address);
 		waitFor(() -> address.equals(hu.melvono.itaxiku.util.Global.address));
 		idle();

@@ -2,6 +2,7 @@ package hu.melvono.itaxiku;
 
 import static hu.melvono.itaxiku.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -26,10 +28,11 @@ import com.slidingmenu.lib.OnDoubleTap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import host.AppRunner;
 
 import hu.melvono.itaxiku.fragments.DatePickerFragment;
 import hu.melvono.itaxiku.fragments.FragmentDrivers;
@@ -42,9 +45,10 @@ import hu.melvono.itaxiku.util.LocationServiceErrorMessages;
 import hu.melvono.itaxiku.util.Util;
 import hu.melvono.itaxiu.interfaces.TimeOrDateDialogCancelled;
 
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class OtherJobsTest {
 
 	@Test
@@ -127,9 +131,31 @@ public class OtherJobsTest {
 		Thread.sleep(300);
 		assertEquals(null, logged("Position of user " + user + ":"));
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("userOnTravel", true).commit();
-		ItaxikService.mTimerTask.run();
-		idle();
-		waitFor(() -> "47.5065,19.0655".equals(logged("Position of user " + user + ":")));
+		// A post to a server that never answers gives up and lets the next one through.
+		String api = Global.API_DRIVER_POS;
+		Global.HTTP_TIMEOUT = 1000;
+		try {
+			Global.API_DRIVER_POS = stallingUrl();
+			ItaxikService.mTimerTask.run();
+			idle();
+			awaitStalledRequest();
+			Global.API_DRIVER_POS = api;
+			ItaxikService.mTimerTask.run();
+			idle();
+			waitFor(() -> "47.5065,19.0655".equals(logged("Position of user " + user + ":")));
+		} finally {
+			Global.API_DRIVER_POS = api;
+			Global.HTTP_TIMEOUT = 15000;
+		}
+
+		ItaxikService service = ItaxikService.getInstance(main);
+		service.onDestroy();
+		LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		assertThrows(IllegalStateException.class, () -> service.timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test

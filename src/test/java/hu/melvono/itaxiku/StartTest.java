@@ -14,15 +14,16 @@ import android.support.v4.app.Fragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import host.AppRunner;
 
 import hu.melvono.itaxiku.fragments.LogInScreen;
 import hu.melvono.itaxiku.fragments.StartOrderScreen;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class StartTest {
 
 	private MainActivity launch() {

@@ -11,10 +11,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import host.AppRunner;
 
 import hu.melvono.itaxiku.custom.DateTimePickerDialog;
 import hu.melvono.itaxiku.fragments.PreOrdersScreen;
@@ -23,7 +24,7 @@ import hu.melvono.itaxiku.fragments.TransferToAirportScreen;
 
 import java.util.Calendar;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class TransferTest {
 
 	/** Saves a date and time two days ahead in the date-time picker that is open. */

@@ -364,9 +364,8 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
 	}
 	
 	/**
-	 * Sends the delete request for one order id and, on success, removes the row at the stored
-	 * position. It relies on that position still pointing to the same order when the task reports
-	 * back.
+	 * Sends the delete request for one order id and, on success, removes the row of that order,
+	 * wherever earlier removals have moved it.
 	 */
 	public class Deleter implements DialogInterface.OnClickListener, OnTaskExecutedListener
 	{
@@ -384,8 +383,12 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
 			// On failure nothing is shown and the list is left unchanged.
 			if(success){
 				Toast.makeText(context, R.string.toast_you_successfully_deleted_the_element, Toast.LENGTH_SHORT).show();
-				// The item is looked up by position at completion time, not by order id.
-				OrdersAdapter.this.remove(OrdersAdapter.this.getItem(position));
+				// The item is looked up by order id at completion time, not by position.
+				for (int i = 0; i < OrdersAdapter.this.getCount(); i++)
+					if (OrdersAdapter.this.getItem(i).getOrder_id().equals(order_id)) {
+						OrdersAdapter.this.remove(OrdersAdapter.this.getItem(i));
+						break;
+					}
 				OrdersAdapter.this.notifyDataSetChanged();
 			}
 		}

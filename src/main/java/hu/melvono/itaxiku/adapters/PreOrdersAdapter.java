@@ -341,10 +341,13 @@ public class PreOrdersAdapter extends ArrayAdapter<Order> implements OnTaskExecu
 		public void onTaskExecuted(boolean success) {
 			if (success) {
 				Toast.makeText(context, R.string.toast_you_successfully_deleted_the_element, Toast.LENGTH_SHORT).show();
-				// Removes whatever sits at the position captured when the dialog was built, so
-				// that index must still hold the same order when the task finishes.
+				// Removes the row of the deleted order, wherever earlier removals have moved it.
 				// ArrayAdapter.remove also edits the shared orders list.
-				remove(getItem(position));
+				for (int i = 0; i < getCount(); i++)
+					if (getItem(i).getOrder_id().equals(order_id)) {
+						remove(getItem(i));
+						break;
+					}
 				notifyDataSetChanged();
 			}
 

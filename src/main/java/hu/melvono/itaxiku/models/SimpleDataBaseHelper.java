@@ -111,6 +111,7 @@ public class SimpleDataBaseHelper extends SQLiteOpenHelper{
 		}
 		
 		// return address list
+		cursor.close();
 		db.close();
 		return addressesList;
 	}

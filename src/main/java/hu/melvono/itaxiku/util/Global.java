@@ -9,7 +9,10 @@ import java.util.List;
 
 public class Global {
 	
-	public static String API_BASE_URL = "http://api.example/mobil_app/";
+	public static String API_BASE_URL = "https://api.example/mobil_app/";
+
+	// Connection and read timeout of the requests to the server, in ms.
+	public static int HTTP_TIMEOUT = 15000;
 
 	public static String API_DRIVER_POS = API_BASE_URL + "userposition.php?save";
 	

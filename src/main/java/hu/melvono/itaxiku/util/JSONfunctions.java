@@ -4,6 +4,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,8 +21,10 @@ public class JSONfunctions {
 	private SpecLogger logger = new SpecLogger("JSONfunctions");
 
 	public JSONObject getJSONFromUrl(String url, String key) {
+		HttpClient client = new DefaultHttpClient();
+		HttpConnectionParams.setConnectionTimeout(client.getParams(), Global.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(client.getParams(), Global.HTTP_TIMEOUT);
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(new HttpGet(url));
 			String body = EntityUtils.toString(response.getEntity(), "UTF-8").trim();
 			if (body.startsWith("["))
@@ -31,6 +34,8 @@ public class JSONfunctions {
 			logger.showLog("Request failed: " + e);
 		} catch (JSONException e) {
 			logger.showLog("Not JSON: " + e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return new JSONObject();
 	}

@@ -21,8 +21,7 @@ public class SpecLogger {
 	public SpecLogger(String ClassName) {
 		this.tag = Settings.tag;
 		this.ClassName = ClassName;
-		// This constructor always enables logging and ignores Settings.loggerEnabled.
-		this.enabled = true;
+		this.enabled = Settings.loggerEnabled;
 	}
 
 	public SpecLogger(String tag, Context c) {
