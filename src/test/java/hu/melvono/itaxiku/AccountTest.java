@@ -173,6 +173,17 @@ public class AccountTest {
 		MainActivity main = launch();
 		login(main, email, "titok");
 		waitForScreen(main, StartOrderScreen.class);
+		// An empty answer, and a server that never answers, are reported on the screen.
+		String error = string(main, R.string.info_error_in_quering_datas);
+		withServer("API_GET_PROFILE", emptyAnswerUrl(), () -> {
+			menu(main, "Profilom");
+			waitFor(() -> ((TextView) main.findViewById(R.id.info)).getText().toString().equals(error));
+		});
+		withServer("API_GET_PROFILE", stallingUrl(), () -> {
+			menu(main, "Profilom");
+			awaitStalledRequest();
+			waitFor(() -> ((TextView) main.findViewById(R.id.info)).getText().toString().equals(error));
+		});
 		menu(main, "Profilom");
 		assertScreen(main, MyProfileScreen.class);
 		waitFor(() -> ((EditText) main.findViewById(R.id.name)).getText().toString().equals("Teszt Elek"));

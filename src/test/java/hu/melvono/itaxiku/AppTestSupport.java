@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,11 +34,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +66,7 @@ public class AppTestSupport {
 				out.write(b);
 				log.write(b);
 			}
-		}, true));
+		}, true, StandardCharsets.UTF_8));
 		try {
 			backend.Backend.start(80, 443);
 		} catch (Exception e) {
@@ -71,7 +76,7 @@ public class AppTestSupport {
 
 	/** The last value the backend's log printed after the given words. */
 	static String logged(String words) {
-		Matcher m = Pattern.compile(Pattern.quote(words) + " (\\S+)").matcher(log.toString());
+		Matcher m = Pattern.compile(Pattern.quote(words) + " (\\S+)").matcher(log.toString(StandardCharsets.UTF_8));
 		String last = null;
 		while (m.find())
 			last = m.group(1);
@@ -93,14 +98,51 @@ public class AppTestSupport {
 	static String stallingUrl() throws IOException {
 		if (stalling == null) {
 			stalling = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-			stalling.setSoTimeout(10000);
+			stalling.setSoTimeout(10);
 		}
 		return "http://127.0.0.1:" + stalling.getLocalPort() + "/";
 	}
 
 	/** Waits for the app's request to the stalling server, which leaves it without an answer. */
-	static void awaitStalledRequest() throws IOException {
-		stalled.add(stalling.accept());
+	static void awaitStalledRequest() throws Exception {
+		waitFor(() -> {
+			try {
+				return stalled.add(stalling.accept());
+			} catch (SocketTimeoutException e) {
+				return false;
+			}
+		});
+	}
+
+	/** The URL of a server that answers every request with an empty body. */
+	static String emptyAnswerUrl() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step with the named URL of Global pointing at another server, and a one-second timeout. */
+	static void withServer(String urlField, String url, Step step) throws Exception {
+		Field field = Global.class.getField(urlField);
+		Object api = field.get(null);
+		int timeout = Global.HTTP_TIMEOUT;
+		field.set(null, url);
+		Global.HTTP_TIMEOUT = 1000;
+		try {
+			step.run();
+		} finally {
+			field.set(null, api);
+			Global.HTTP_TIMEOUT = timeout;
+		}
 	}
 
 	/** Launches the app as a new process would: its static order state starts empty. */

@@ -113,6 +113,22 @@ public class OrderingTest {
 
 		search(main, "Váci utca 10");
 		waitForMarkerAt(main, 47.4946, 19.0525);
+		// Letters outside Latin-1 reach the server, and a quote does not break the query.
+		search(main, "Üllői út");
+		waitForMarkerAt(main, 47.4780, 19.0920);
+		search(main, "Váci utca 10 \"B\"");
+		waitForToast(string(main, R.string.toast_error_during_query_of_address));
+		// Lookups that get no answer give up; the geocode says so.
+		withServer("API_GET_LOCATION_BYADD", stallingUrl(), () -> {
+			search(main, "Váci utca 10");
+			awaitStalledRequest();
+		});
+		waitForToast("Hiba a koordináták lekérésénél");
+		withServer("API_GET_ADDRESS_BY_LOC", stallingUrl(), () -> {
+			map(main).click(new LatLng(47.4978, 19.0547));
+			awaitStalledRequest();
+		});
+		settle();
 
 		map(main).click(new LatLng(47.4978, 19.0547));
 		waitFor(() -> text(main, R.id.search).equals("Deák Ferenc tér 3, Budapest"));
@@ -218,11 +234,11 @@ public class OrderingTest {
 		click(main, R.id.send);
 		assertEquals(string(main, R.string.toast_pleas_rate_your_taxi_trip), ShadowToast.getTextOfLatestToast());
 		((RatingBar) main.findViewById(R.id.ratingbar)).setRating(4);
-		type(main, R.id.rate_input, "Udvarias");
+		type(main, R.id.rate_input, "Udvarias sofőr");
 		String id = orderId(main);
 		click(main, R.id.send);
 		waitForScreen(main, StartOrderScreen.class);
-		assertEquals("Udvarias", logged("Rating of order " + id + ": 4 stars, comment:"));
+		assertEquals("sofőr", logged("Rating of order " + id + ": 4 stars, comment: Udvarias"));
 	}
 
 	@Test

@@ -132,21 +132,14 @@ public class OtherJobsTest {
 		assertEquals(null, logged("Position of user " + user + ":"));
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("userOnTravel", true).commit();
 		// A post to a server that never answers gives up and lets the next one through.
-		String api = Global.API_DRIVER_POS;
-		Global.HTTP_TIMEOUT = 1000;
-		try {
-			Global.API_DRIVER_POS = stallingUrl();
+		withServer("API_DRIVER_POS", stallingUrl(), () -> {
 			ItaxikService.mTimerTask.run();
 			idle();
 			awaitStalledRequest();
-			Global.API_DRIVER_POS = api;
-			ItaxikService.mTimerTask.run();
-			idle();
-			waitFor(() -> "47.5065,19.0655".equals(logged("Position of user " + user + ":")));
-		} finally {
-			Global.API_DRIVER_POS = api;
-			Global.HTTP_TIMEOUT = 15000;
-		}
+		});
+		ItaxikService.mTimerTask.run();
+		idle();
+		waitFor(() -> "47.5065,19.0655".equals(logged("Position of user " + user + ":")));
 
 		ItaxikService service = ItaxikService.getInstance(main);
 		service.onDestroy();

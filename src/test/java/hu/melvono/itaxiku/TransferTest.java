@@ -89,6 +89,16 @@ public class TransferTest {
 		click(main, R.id.send);
 		assertEquals("Kérjük, adja meg a célcímet és az időpontot!", ShadowToast.getTextOfLatestToast());
 
+		// Letters outside Latin-1 reach the server, and a quote does not break the query.
+		type(main, R.id.where_to, "Üllői út");
+		click(main, R.id.fee);
+		waitForDialog(string(main, R.string.alertdialog_fee_title));
+		assertEquals("Üllői út 100, Budapest", ((android.widget.EditText) main.findViewById(R.id.where_to)).getText().toString());
+		ShadowAlertDialog.reset();
+		type(main, R.id.where_to, "Piac utca \"20\"");
+		click(main, R.id.fee);
+		waitForToast(string(main, R.string.toast_error_during_query_of_address));
+
 		((android.widget.Spinner) main.findViewById(R.id.citys)).setSelection(1);
 		idle();
 		type(main, R.id.where_to, "Piac utca");

@@ -43,8 +43,8 @@ public class ActivatePin extends AsyncTask<String, Void, Void> {
 	protected Void doInBackground(String... params) {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpParams httpParameters = httpclient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-		HttpConnectionParams.setSoTimeout(httpParameters, 0);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 		HttpPost httppost = new HttpPost(Global.API_PIN_ACTIVATION);
 		try {
@@ -59,6 +59,7 @@ public class ActivatePin extends AsyncTask<String, Void, Void> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return null;
 	}
 

@@ -51,10 +51,8 @@ public class CancelOrder extends AsyncTask<String, Void, Void> {
 	protected Void doInBackground(String... params) {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpParams httpParameters = httpclient.getParams();
-		// A value of 0 turns off the connect and read timeouts, so the task waits for as long as
-		// the server keeps the connection open.
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-		HttpConnectionParams.setSoTimeout(httpParameters, 0);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 		HttpPost httppost = new HttpPost(Global.API_CANCEL_ORDER);
 		logger.showLog("Cancelling Order Session Started.");
@@ -85,6 +83,7 @@ public class CancelOrder extends AsyncTask<String, Void, Void> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		return null;
 	}

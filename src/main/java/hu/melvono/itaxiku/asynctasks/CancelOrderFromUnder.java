@@ -53,9 +53,8 @@ public class CancelOrderFromUnder extends AsyncTask<String, Void, Void> {
 	protected Void doInBackground(String... params) {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpParams httpParameters = httpclient.getParams();
-		// 0 turns off the connect and read timeouts.
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-		HttpConnectionParams.setSoTimeout(httpParameters, 0);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 		HttpPost httppost = new HttpPost(Global.API_CANCEL_ORDER_UNDER);
 		logger.showLog("Cancelling Order Session Started.");
@@ -84,6 +83,7 @@ public class CancelOrderFromUnder extends AsyncTask<String, Void, Void> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		return null;
 	}

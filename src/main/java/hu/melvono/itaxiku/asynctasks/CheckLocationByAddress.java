@@ -1,6 +1,7 @@
 package hu.melvono.itaxiku.asynctasks;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -65,13 +66,13 @@ public class CheckLocationByAddress extends AsyncTask<String, Void, Boolean> {
 
 		HttpClient client = new DefaultHttpClient();
 		HttpParams httpParameters = client.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-		HttpConnectionParams.setSoTimeout(httpParameters, 0);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
-		// Only spaces are escaped in the query string. The same address is also sent form-encoded
+		// The address is escaped in the query string. The same address is also sent form-encoded
 		// as address_temp in the body.
 		HttpPost post = new HttpPost(Global.API_CHECK_LOCATION + "?address="
-		        + params[0].replace(" ", "%20"));
+		        + Uri.encode(params[0]));
 		logger.showLog(Global.API_CHECK_LOCATION + "?address=" + params[0]);
 
 		try {
@@ -84,7 +85,7 @@ public class CheckLocationByAddress extends AsyncTask<String, Void, Boolean> {
 			        .valueOf(Global.mypos.getLatitude())));
 			nameValuePairs.add(new BasicNameValuePair("mylng", String
 			        .valueOf(Global.mypos.getLongitude())));
-			post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "ISO-8859-2"));
 
 			// Execute HTTP Post Request
 			HttpResponse response = client.execute(post);
@@ -125,6 +126,7 @@ public class CheckLocationByAddress extends AsyncTask<String, Void, Boolean> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 
 
 		// An IOException or JSONException, such as a missing "result" key, leaves okay false, so

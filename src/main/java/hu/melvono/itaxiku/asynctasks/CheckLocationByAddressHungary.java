@@ -1,6 +1,7 @@
 package hu.melvono.itaxiku.asynctasks;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -60,13 +61,13 @@ public class CheckLocationByAddressHungary extends AsyncTask<String, Void, Boole
 
 		HttpClient client = new DefaultHttpClient();
 		HttpParams httpParameters = client.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-		HttpConnectionParams.setSoTimeout(httpParameters, 0);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
-		// params[0] is the address and params[1] the city, so both must be given. Only spaces are
-		// escaped to %20.
+		// params[0] is the address and params[1] the city, so both must be given. Both are
+		// escaped.
 		HttpPost post = new HttpPost(Global.API_CHECK_LOCATION_HUNGARY + "?address="
-		        + params[0].replace(" ", "%20") + "&city=" + params[1].replace(" ", "%20"));
+		        + Uri.encode(params[0]) + "&city=" + Uri.encode(params[1]));
 		// The log shows the address unescaped but the city escaped.
 		logger.showLog(Global.API_CHECK_LOCATION_HUNGARY + "?address=" + params[0] + "&city=" + params[1].replace(" ", "%20"));
 
@@ -74,7 +75,7 @@ public class CheckLocationByAddressHungary extends AsyncTask<String, Void, Boole
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			// Only address_temp goes in the body. The city travels only in the query string.
 			nameValuePairs.add(new BasicNameValuePair("address_temp", params[0]));
-			post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "ISO-8859-2"));
 
 			// Execute HTTP Post Request
 			HttpResponse response = client.execute(post);
@@ -115,6 +116,7 @@ public class CheckLocationByAddressHungary extends AsyncTask<String, Void, Boole
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 
 		// An IOException or JSONException, including a missing "result", "count" or "addresses"
 		// key, leaves okay false.

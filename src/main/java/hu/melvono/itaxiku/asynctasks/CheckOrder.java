@@ -21,6 +21,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,7 +51,8 @@ public class CheckOrder extends AsyncTask<String, Void, Boolean> {
 	protected Boolean doInBackground(String... params) {
 
 		HttpClient httpclient = new DefaultHttpClient();
-		// No timeouts are set here, so the client's defaults apply.
+		HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), Global.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpclient.getParams(), Global.HTTP_TIMEOUT);
 		HttpPost httppost = new HttpPost(Global.API_CHECK_ORDER);
 		logger.showLog("Check Order Post Session: " + Global.API_CHECK_ORDER);
 
@@ -97,6 +99,8 @@ public class CheckOrder extends AsyncTask<String, Void, Boolean> {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return false;
 	}

@@ -51,8 +51,8 @@ public class GetAddressByLocation  extends AsyncTask<String, Void, Void>{
 		
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpParams httpParameters = httpclient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-		HttpConnectionParams.setSoTimeout(httpParameters, 0);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 		
 		HttpPost httppost = new HttpPost(Global.API_GET_ADDRESS_BY_LOC);
@@ -98,6 +98,7 @@ public class GetAddressByLocation  extends AsyncTask<String, Void, Void>{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			httpclient.getConnectionManager().shutdown();
 		return null;
 	}
 	

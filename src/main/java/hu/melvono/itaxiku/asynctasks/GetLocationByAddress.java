@@ -56,8 +56,8 @@ public class GetLocationByAddress extends AsyncTask<String, Void, Boolean> {
 		input = params[0];
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpParams httpParameters = httpclient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-		HttpConnectionParams.setSoTimeout(httpParameters, 0);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 		HttpPost httppost = new HttpPost(Global.API_GET_LOCATION_BYADD
 				+ "?address=" + Uri.encode(input));
@@ -105,6 +105,8 @@ public class GetLocationByAddress extends AsyncTask<String, Void, Boolean> {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return false;
 	}

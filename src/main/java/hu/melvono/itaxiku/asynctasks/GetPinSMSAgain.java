@@ -41,8 +41,8 @@ public class GetPinSMSAgain extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpParams httpParameters = httpclient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-		HttpConnectionParams.setSoTimeout(httpParameters, 0);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 		HttpPost httppost = new HttpPost(Global.API_SEND_SMS_AGAIN);
 		try {
@@ -56,6 +56,7 @@ public class GetPinSMSAgain extends AsyncTask<Void, Void, Void> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return null;
 	}
 

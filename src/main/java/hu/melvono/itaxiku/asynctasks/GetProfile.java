@@ -48,8 +48,8 @@ public class GetProfile extends AsyncTask<String, Void, Void>{
 		
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpParams httpParameters = httpclient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-		HttpConnectionParams.setSoTimeout(httpParameters, 0);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);		
 		HttpPost httppost = new HttpPost(Global.API_GET_PROFILE);
 		
@@ -68,7 +68,7 @@ public class GetProfile extends AsyncTask<String, Void, Void>{
 			
 				line = rd.readLine();
 				logger.showLog("Result: "+line);
-				if(line.contains("false")){
+				if(line == null || line.contains("false")){
 					success = false;
 				}
 				else{
@@ -93,6 +93,7 @@ public class GetProfile extends AsyncTask<String, Void, Void>{
 				e.printStackTrace();
 				success = false;
 			}
+			httpclient.getConnectionManager().shutdown();
 		return null;
 	}
 	

@@ -53,8 +53,8 @@ public class GetTaxiDistance extends AsyncTask<String, Void, Boolean> {
 
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpParams httpParameters = httpclient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-		HttpConnectionParams.setSoTimeout(httpParameters, 0);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 
 		HttpPost httppost = new HttpPost(Global.API_GET_TAXI_DISTANCE);
@@ -94,6 +94,7 @@ public class GetTaxiDistance extends AsyncTask<String, Void, Boolean> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return false;
 	}
 

@@ -46,8 +46,8 @@ public class RateOrder extends AsyncTask<String, Void, Void> {
 
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpParams httpParameters = httpclient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-		HttpConnectionParams.setSoTimeout(httpParameters, 0);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 
 		HttpPost httppost = new HttpPost(Global.API_RATE_ORDER);
@@ -62,7 +62,7 @@ public class RateOrder extends AsyncTask<String, Void, Void> {
 			nameValuePairs.add(new BasicNameValuePair("rate", params[0]));
 			nameValuePairs.add(new BasicNameValuePair("desc", params[1]));
 
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "ISO-8859-2"));
 
 			// Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);
@@ -74,6 +74,7 @@ public class RateOrder extends AsyncTask<String, Void, Void> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return null;
 	}
 

@@ -48,8 +48,8 @@ public class SaveProfile extends AsyncTask<String, Void, Void>{
 		
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpParams httpParameters = httpclient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-		HttpConnectionParams.setSoTimeout(httpParameters, 0);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);			
 		
 		HttpPost httppost = new HttpPost(Global.API_SAVE_PROFILE);
@@ -93,6 +93,7 @@ public class SaveProfile extends AsyncTask<String, Void, Void>{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			httpclient.getConnectionManager().shutdown();
 		return null;
 	}
 	

@@ -72,10 +72,8 @@ public class SendOrder extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... params) {
         HttpClient client = new DefaultHttpClient();
         HttpParams httpParameters = client.getParams();
-        // For the Apache client a timeout of 0 means no limit, so the task waits until the server
-        // answers or the connection drops.
-        HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-        HttpConnectionParams.setSoTimeout(httpParameters, 0);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
         HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 
         HttpPost post = new HttpPost(Global.API_SEND_ORDER);
@@ -120,6 +118,7 @@ public class SendOrder extends AsyncTask<String, Void, Void> {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        client.getConnectionManager().shutdown();
         return null;
     }
 
@@ -156,11 +155,11 @@ public class SendOrder extends AsyncTask<String, Void, Void> {
                         OrderDetails.getOrderTimeString(),
                         "0",
                         "" + Calendar.getInstance().getTimeInMillis(),
-                        String.valueOf(preferences.getInt("number_of_passangers", 1)),
-                        preferences.getBoolean("aircondition", true) ? "true" : "false",
-                        preferences.getBoolean("kombi", false) ? "true" : "false",
-                        preferences.getBoolean("ring", false) ? "true" : "false",
-                        preferences.getBoolean("payment_mode", false) ? "true" : "false",
+                        String.valueOf(PreferencesUtil.saveedDataInteger(c, "number_of_passangers")),
+                        PreferencesUtil.savedDataBool(c, "aircondition") ? "true" : "false",
+                        PreferencesUtil.savedDataBool(c, "kombi") ? "true" : "false",
+                        PreferencesUtil.savedDataBool(c, "ring") ? "true" : "false",
+                        PreferencesUtil.savedDataBool(c, "pay_mode") ? "true" : "false",
                         "not defined",
                         "not_defined",
                         "not_defined",

@@ -69,9 +69,8 @@ public class SendTransferOrder extends AsyncTask<String, Void, Void>{
 	protected Void doInBackground(String... params) {
 		HttpClient client = new DefaultHttpClient();
 		HttpParams httpParameters = client.getParams();
-		// Zero timeouts mean the request waits without limit.
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-		HttpConnectionParams.setSoTimeout(httpParameters, 0);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 				
 		HttpPost post = new HttpPost(Global.API_SEND_ORDER);
@@ -160,6 +159,7 @@ public class SendTransferOrder extends AsyncTask<String, Void, Void>{
 		}catch(IOException e){
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		
 		return null;
 	}
