@@ -148,6 +148,7 @@ public class AppTestSupport {
 	/** Launches the app as a new process would: its static order state starts empty. */
 	static MainActivity launch() {
 		OrderDetails.preorder = false;
+		Global.mypos = null;
 		Global.address = " ";
 		Global.fromSettings = false;
 		Global.clickPos = null;

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -132,6 +133,11 @@ public class OrderingTest {
 
 		map(main).click(new LatLng(47.4978, 19.0547));
 		waitFor(() -> text(main, R.id.search).equals("Deák Ferenc tér 3, Budapest"));
+		// The ride options screen and back keep the tapped position.
+		click(main, R.id.others);
+		click(main, R.id.back);
+		waitForMarkerAt(main, 47.4978, 19.0547);
+		assertEquals("Deák Ferenc tér 3, Budapest", text(main, R.id.search));
 		map(main).drag(map(main).getMarkers().get(0), new LatLng(47.5069, 19.0457));
 		waitFor(() -> text(main, R.id.search).equals("Kossuth Lajos tér 1, Budapest"));
 
@@ -150,6 +156,17 @@ public class OrderingTest {
 		assertEquals(string(main, R.string.alert_2km_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertScreen(main, StartOrderScreen.class);
 		assertEquals("", orderId(main));
+	}
+
+	@Test
+	public void orderNowWithoutAPositionFixGoesWithoutTheDistanceCheck() throws Exception {
+		MainActivity main = launch();
+		register(main);
+		click(main, R.id.activation_later);
+		waitForScreen(main, StartOrderScreen.class);
+		orderTo(main, "Andrássy út 60");
+		waitFor(() -> !orderId(main).isEmpty());
+		freeTaxis(List.of(orderId(main)));
 	}
 
 	@Test
@@ -201,8 +218,17 @@ public class OrderingTest {
 		String order = serverOrders(main);
 		assertTrue(order, order.contains("\"passenger\":\"3\",\"aircond\":\"1\",\"wagon\":\"1\",\"ring\":\"1\",\"pay_mode\":\"1\""));
 
+		// A cancel that gets no answer closes its progress dialog and keeps the screen.
+		withServer("API_CANCEL_ORDER", stallingUrl(), () -> {
+			click(main, R.id.button_cancel);
+			awaitStalledRequest();
+			settle();
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertScreen(main, SuccessfulOrderScreen.class);
 		click(main, R.id.button_cancel);
 		waitForScreen(main, StartOrderScreen.class);
+		assertTrue(MainActivity.sm.isSlidingEnabled());
 		assertTrue(serverOrders(main).contains("\"lemondott\":\"1\""));
 		assertEquals("", orderId(main));
 	}
@@ -238,6 +264,7 @@ public class OrderingTest {
 		String id = orderId(main);
 		click(main, R.id.send);
 		waitForScreen(main, StartOrderScreen.class);
+		assertTrue(MainActivity.sm.isSlidingEnabled());
 		assertEquals("sofőr", logged("Rating of order " + id + ": 4 stars, comment: Udvarias"));
 	}
 
@@ -332,12 +359,28 @@ public class OrderingTest {
 			assertEquals(string(main, R.string.taxi_is_coming_in_15_min),
 					shadowOf(nm).getNotification(SampleSchedulingService.NOTIFICATION_ID).extras.getString("android.text"));
 
+			// A cancel that gets no answer keeps the waiting screen.
+			withServer("API_CANCEL_ORDER_UNDER", stallingUrl(), () -> {
+				click(main, R.id.cancelorder);
+				awaitStalledRequest();
+				settle();
+			});
+			assertScreen(main, UnderProgressScreen.class);
 			click(main, R.id.cancelorder);
 			waitForScreen(main, StartOrderScreen.class);
+			assertTrue(MainActivity.sm.isSlidingEnabled());
 			assertNull(alarms.getNextScheduledAlarm());
 		} finally {
 			freeTaxis(busy);
 		}
+		// The countdown of the left waiting screen does not close the next order.
+		click(main, R.id.order_now);
+		orderTo(main, "Andrássy út 1");
+		waitForScreen(main, SuccessfulOrderScreen.class);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+		settle();
+		assertTrue(post("chkorder.php?chkorder", "order_id=" + orderId(main)).contains("\"success\":\"1\""));
+		freeTaxis(List.of(orderId(main)));
 	}
 
 	@Test
@@ -357,11 +400,22 @@ public class OrderingTest {
 		}
 		click(main, R.id.backtohome);
 		assertScreen(main, StartOrderScreen.class);
+		assertTrue(MainActivity.sm.isSlidingEnabled());
 
 		click(main, R.id.order_later);
 		TransferTest.pickTwoDaysAhead();
+		busy = takeAllTaxis();
 		orderTo(main, "Andrássy út 60");
+		waitForScreen(main, UnderProgressScreen.class);
+		freeTaxis(busy);
+		// Checks that are still running when the taxi is found move the screen on once.
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
 		waitForScreen(main, PreOrdersScreen.class);
+		settle();
+		assertScreen(main, PreOrdersScreen.class);
+		FragmentManager fm = main.getSupportFragmentManager();
+		for (int i = 0; i < fm.getBackStackEntryCount() - 1; i++)
+			assertFalse("PreOrdersScreen".equals(fm.getBackStackEntryAt(i).getName()));
 		SQLiteDatabase db = main.openOrCreateDatabase("preorders_db.db", 0, null);
 		Cursor row = db.rawQuery("select accepted from table_preorders where order_id = ?", new String[] { orderId(main) });
 		assertTrue(row.moveToFirst());

@@ -79,11 +79,11 @@ public class CheckLocationByAddress extends AsyncTask<String, Void, Boolean> {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs
 			        .add(new BasicNameValuePair("address_temp", params[0]));
-			// Global.mypos must be set before this task runs. Its latitude and longitude go out as
-			// mylat and mylng.
-			nameValuePairs.add(new BasicNameValuePair("mylat", String
+			// The latitude and longitude of Global.mypos go out as mylat and mylng, empty while
+			// there is no position fix.
+			nameValuePairs.add(new BasicNameValuePair("mylat", Global.mypos == null ? "" : String
 			        .valueOf(Global.mypos.getLatitude())));
-			nameValuePairs.add(new BasicNameValuePair("mylng", String
+			nameValuePairs.add(new BasicNameValuePair("mylng", Global.mypos == null ? "" : String
 			        .valueOf(Global.mypos.getLongitude())));
 			post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "ISO-8859-2"));
 

@@ -102,6 +102,8 @@ public class FragmentDrivers extends BaseFragment implements View.OnClickListene
 		private JSONObject json;
 		private JSONArray positionData;
 		private int positionDataLenght;
+		// Filled off the main thread, then handed to positions on it.
+		private ArrayList<HashMap<String, Object>> found = new ArrayList<HashMap<String, Object>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -124,7 +126,7 @@ public class FragmentDrivers extends BaseFragment implements View.OnClickListene
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("lat", c.getString("lat"));
 						map.put("lon", c.getString("lon"));
-						positions.add(map);
+						found.add(map);
 					}
 				}
 			} catch (JSONException jp) {
@@ -137,6 +139,7 @@ public class FragmentDrivers extends BaseFragment implements View.OnClickListene
 		protected void onPostExecute(Void unused) {
 			if (getView() == null)
 				return;
+			positions = found;
 			map.clear();
 			setupMapMarkers();
 		}
@@ -195,6 +198,9 @@ public class FragmentDrivers extends BaseFragment implements View.OnClickListene
 					}
 					
 					handler.removeCallbacks(this);
+				} else if (getView() != null) {
+					// The map is not ready yet: try again while the screen is shown.
+					handler.postDelayed(this, 500);
 				}
 			} 
 		}, 500);

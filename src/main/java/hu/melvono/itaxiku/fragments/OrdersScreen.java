@@ -144,6 +144,11 @@ public class OrdersScreen extends BaseFragment{
 		public void onTaskExecuted(boolean b) {
 			if (b)
 				Toast.makeText(getActivity(), R.string.toast_you_successfully_deleted_the_element, Toast.LENGTH_SHORT).show ();
+			else {
+				// The order still exists: its row comes back.
+				adapter.add (deleted_order);
+				adapter.notifyDataSetChanged ();
+			}
 		}
 		
 	}
@@ -151,6 +156,9 @@ public class OrdersScreen extends BaseFragment{
 	public class getOrders extends AsyncTask<String, String, Void>{
 		private JSONArray array;
 		private JSONObject json;
+		// Filled off the main thread and handed to the adapter's list on it.
+		private ArrayList<Order> found = new ArrayList<Order>();
+		private boolean failed;
 
 		@Override
 		protected void onPreExecute(){
@@ -182,12 +190,13 @@ public class OrdersScreen extends BaseFragment{
 								o.getString("t_table_text"), o.getString("t_type"), o.getInt("is_airport_order"), o.getString("preorder"),
 								o.getString("lemondott"), "");
 			
-						orders.add(order);
+						found.add(order);
 					}
 				}
 				
 			} catch (Exception e) {
 	        	e.printStackTrace();
+	        	failed = true;
 	        }
 
 			return null;
@@ -196,14 +205,15 @@ public class OrdersScreen extends BaseFragment{
 		@Override
 		protected void onPostExecute (Void result){
 			super.onPostExecute (result);
-			if (!orders.isEmpty()) {
+			orders.addAll(found);
+			if (!orders.isEmpty() && !failed) {
 				adapter.notifyDataSetChanged();
 				listOfOrders.setVisibility(View.VISIBLE);
 				no_orders.setVisibility(View.GONE);
 			} else {
 				listOfOrders.setVisibility(View.GONE);
 				no_orders.setVisibility(View.VISIBLE);
-				no_orders.setText(R.string.no_order_history);
+				no_orders.setText(failed ? R.string.info_error_in_quering_datas : R.string.no_order_history);
 			}
 		}
 	}

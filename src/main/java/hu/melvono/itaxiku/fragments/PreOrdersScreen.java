@@ -72,8 +72,8 @@ public class PreOrdersScreen extends BaseFragment {
 		navm.setSm(MainActivity.sm);
 		MainActivity.actionBar.setHomeAction(navm);
 		
-		// The adapter wraps this same list, so the task fills it in place and only needs
-		// notifyDataSetChanged.
+		// The adapter wraps this same list, so the task fills it in place on the main thread and
+		// only needs notifyDataSetChanged.
 		orders = new ArrayList<Order>();
 		adapter = new hu.melvono.itaxiku.adapters.PreOrdersAdapter(getActivity(), orders, getActivity().getSupportFragmentManager());
 		listOfPreOrders.setAdapter(adapter);
@@ -128,6 +128,9 @@ public class PreOrdersScreen extends BaseFragment {
 		
 		private JSONObject json;
         private JSONArray array;
+        // Filled off the main thread and handed to the adapter's list on it.
+        private ArrayList<Order> found = new ArrayList<Order>();
+        private boolean failed;
         
         @Override
         protected void onPreExecute() {
@@ -157,8 +160,8 @@ public class PreOrdersScreen extends BaseFragment {
 						JSONObject getvalue = array.getJSONObject(i);
 						String phone = "";
 						// "tphone" is optional and defaults to "". Every other key is required: a
-						// missing one throws, the catch below ends the loop, and orders parsed
-						// before it stay in the list.
+						// missing one throws, and the catch below ends the loop and marks the
+						// fetch failed.
 						if(getvalue.has("tphone")) phone = getvalue.getString("tphone");
 						
 						Order order = new Order(
@@ -194,11 +197,12 @@ public class PreOrdersScreen extends BaseFragment {
 								getvalue.getString("lemondott"),
 								phone
 								);
-						orders.add(order);
+						found.add(order);
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 			}
 			return null;
 		}
@@ -206,16 +210,17 @@ public class PreOrdersScreen extends BaseFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// An empty list, including after a failed fetch, swaps the progress text for the
-			// no-history message.
-			if(!orders.isEmpty()) {
+			// An empty list swaps the progress text for the no-history message, and a failed fetch
+			// for the error message.
+			orders.addAll(found);
+			if(!orders.isEmpty() && !failed) {
 				adapter.notifyDataSetChanged();
 				listOfPreOrders.setVisibility(View.VISIBLE);
 				no_preorders.setVisibility(View.GONE);
 			}else {
 				listOfPreOrders.setVisibility(View.GONE);
 				no_preorders.setVisibility(View.VISIBLE);
-				no_preorders.setText(R.string.no_order_history);
+				no_preorders.setText(failed ? R.string.info_error_in_quering_datas : R.string.no_order_history);
 			}
 		}
 		
@@ -252,6 +257,10 @@ public class PreOrdersScreen extends BaseFragment {
 		public void onTaskExecuted(boolean b) {
 			if(b) { 
 				Toast.makeText(getActivity(), getString(R.string.toast_you_successfully_deleted_the_element), Toast.LENGTH_SHORT).show();
+			} else {
+				// The order still exists: its row comes back.
+				adapter.add(deleted_order);
+				adapter.notifyDataSetChanged();
 			}
 		}
 		@Override

@@ -84,6 +84,7 @@ public class RateOrderScreen extends BaseFragment implements View.OnClickListene
 						new RateOrder(getActivity(), new OnTaskExecutedListener() {
 							@Override
 							public void onTaskExecuted(boolean b) {
+								MainActivity.sm.setSlidingEnabled(true);
 								FragmentManager fm = getActivity().getSupportFragmentManager();
 								FragmentTransaction ft = fm.beginTransaction();
 								StartOrderScreen fragment = new StartOrderScreen();
@@ -96,6 +97,7 @@ public class RateOrderScreen extends BaseFragment implements View.OnClickListene
 						new RateOrder(getActivity(), new OnTaskExecutedListener() {
 							@Override
 							public void onTaskExecuted(boolean b) {
+								MainActivity.sm.setSlidingEnabled(true);
 								FragmentManager fm = getActivity().getSupportFragmentManager();
 								FragmentTransaction ft = fm.beginTransaction();
 								StartOrderScreen fragment = new StartOrderScreen();
@@ -160,6 +162,7 @@ public class RateOrderScreen extends BaseFragment implements View.OnClickListene
 	private class MyOnClick implements DialogInterface.OnClickListener, OnTaskExecutedListener {
 		@Override
 		public void onTaskExecuted(boolean b) {
+			MainActivity.sm.setSlidingEnabled(true);
 			FragmentManager fm = getActivity().getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			StartOrderScreen fragment2 = new StartOrderScreen();

@@ -139,13 +139,12 @@ public class StartOrderScreen extends BaseFragment implements View.OnClickListen
 
 		initGui();
 
-		// Coming back from settings keeps the current address and order options and consumes the
-		// flag. Otherwise the device address is looked up again and the options are reset.
+		// Coming back from settings keeps the current address and order options; the map setup
+		// consumes the flag. Otherwise the device address is looked up again and the options are
+		// reset.
 		if (!Global.fromSettings) {
 			getLocation();
 			initDefaultStatesSharedPrefs();
-		} else {
-			Global.fromSettings = false;
 		}
 
 		// Zoom buttons and rotation gestures are turned off. Pinch zoom stays.
@@ -256,7 +255,8 @@ public class StartOrderScreen extends BaseFragment implements View.OnClickListen
 					curmarker.setLatitude(Double.valueOf(Global.lat));
 					curmarker.setLongitude(Double.valueOf(Global.lng));
 
-					float distancedrive = curmarker.distanceTo(Global.mypos);
+					// Without a position fix the distance cannot be checked, and the order goes.
+					float distancedrive = Global.mypos == null ? 0 : curmarker.distanceTo(Global.mypos);
 
 					logger.showLog("Distance to target: " + distancedrive);
 
@@ -542,9 +542,9 @@ public class StartOrderScreen extends BaseFragment implements View.OnClickListen
 	}
 
 	private void getMyMap() {
-		// Runs once, 500 ms after being posted, to give the map fragment committed in onCreateView
-		// time to attach. getMap() returns null until the map is ready, and in that case this run
-		// sets nothing up.
+		// Runs 500 ms after being posted, to give the map fragment committed in onCreateView time
+		// to attach. getMap() returns null until the map is ready, and in that case this run
+		// sets nothing up and tries again 500 ms later while the screen is shown.
 		handler.postDelayed(new Runnable() {
 
 			@Override
@@ -566,6 +566,7 @@ public class StartOrderScreen extends BaseFragment implements View.OnClickListen
 						map.animateCamera(CameraUpdateFactory.zoomTo(17), 2000, null);
 						map.setOnMarkerDragListener(StartOrderScreen.this);
 					} else {
+						Global.fromSettings = false;
 						Global.clickPos = null;
 
 						LatLng pos;
@@ -609,6 +610,8 @@ public class StartOrderScreen extends BaseFragment implements View.OnClickListen
 
 					// Drops any still-pending post of this same runnable.
 					handler.removeCallbacks(this);
+				} else if (getView() != null) {
+					handler.postDelayed(this, 500);
 				}
 			}
 		}, 500);

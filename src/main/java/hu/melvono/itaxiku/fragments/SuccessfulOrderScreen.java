@@ -44,7 +44,7 @@ public class SuccessfulOrderScreen extends BaseFragment implements View.OnClickL
 	private AsyncTask<String, Void, Boolean> taxiDistance;
 	private ProgressDialog progressCancel;
 	private SpecLogger logger = new SpecLogger(getClass().getSimpleName());
-	private boolean shouldContinue;
+	private volatile boolean shouldContinue;
 	private Thread check;
 	int i = 1;
 	boolean go = true;
@@ -165,8 +165,8 @@ public class SuccessfulOrderScreen extends BaseFragment implements View.OnClickL
 		case R.id.button_arrived:
 			// Both steps are needed: the interrupt only cuts the six-second sleep short, and the
 			// cleared flag is what stops the thread from requesting the distance afterwards.
-			check.interrupt();
 			shouldContinue = false;
+			check.interrupt();
 			RateOrderScreen rateFragment = new RateOrderScreen();
 			fT.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.popenter, R.anim.popexit);
 			fT.replace(R.id.fragment_container, rateFragment, "RateOrderScreen");
@@ -178,8 +178,8 @@ public class SuccessfulOrderScreen extends BaseFragment implements View.OnClickL
 
 			// The pending distance check is stopped first so that its reply cannot overwrite
 			// Global.current_request while the cancel request is running.
-			check.interrupt();
 			shouldContinue = false;
+			check.interrupt();
 			progressCancel.show();
 			if (Global.overHoney) {
 				new CancelOrder(getActivity(), this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -204,6 +204,9 @@ public class SuccessfulOrderScreen extends BaseFragment implements View.OnClickL
 				progressCancel.dismiss();
 				FragmentManager fm = getActivity().getSupportFragmentManager();
 				fm.popBackStack();
+				// The pop shows the waiting screen again for a moment, which turns the menu off.
+				fm.executePendingTransactions();
+				MainActivity.sm.setSlidingEnabled(true);
 				FragmentTransaction ft = fm.beginTransaction();
 				ft.replace(R.id.fragment_container, new StartOrderScreen(), "StartOrderScreen");
 				ft.addToBackStack("StartOrderScreen");
@@ -226,9 +229,14 @@ public class SuccessfulOrderScreen extends BaseFragment implements View.OnClickL
 				}
 			}
 		} else {
+			// A failed cancel leaves the taxi coming, and a failed distance request is asked
+			// again: either way the distance polling goes on.
 			if (Global.current_request.equals("CancelOrder")) {
-
+				progressCancel.dismiss();
+				shouldContinue = true;
+				new CheckTread().start();
 			} else if (Global.current_request.equals("GetTaxiDistance")) {
+				new CheckTread().start();
 			}
 		}
 	}
@@ -257,8 +265,8 @@ public class SuccessfulOrderScreen extends BaseFragment implements View.OnClickL
 		// Clearing go makes the next distance reply start a new thread, which then exits at once
 		// because shouldContinue is false.
 		go = false;
-		check.interrupt();
 		shouldContinue = false;
+		check.interrupt();
 		super.onDestroyView();
 	}
 }

@@ -77,6 +77,7 @@ public class UnderProgressScreen extends BaseFragment implements
 			@Override
 			public void onClick(View v) {
 				OrderDetails.preorder = false;
+				MainActivity.sm.setSlidingEnabled(true);
 
 				FragmentManager fm = getActivity()
 						.getSupportFragmentManager();
@@ -164,6 +165,13 @@ public class UnderProgressScreen extends BaseFragment implements
 		return timeStr;
 	}
 
+	// The countdown belongs to the view, which onCreateView builds again with a new one.
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		countDownTimer.cancel();
+	}
+
 	public void onDestroy() {
 		super.onDestroy();
 		if (countDownTimer != null) {
@@ -177,7 +185,9 @@ public class UnderProgressScreen extends BaseFragment implements
 
 	@Override
 	public void onTaskExecuted(boolean success) {
-		if (success) {
+		// A check still running when the order was handled, cancelled or the screen left
+		// reports nothing more.
+		if (success && !handlerRemoved) {
 
 			FragmentManager fm = getActivity()
 					.getSupportFragmentManager();
@@ -256,6 +266,13 @@ public class UnderProgressScreen extends BaseFragment implements
 
 	@Override
 	public void onTaskExecutedListenerCancel(boolean success) {
+		// A failed cancel leaves the order live: the screen stays and polling goes on.
+		if (!success) {
+			handlerRemoved = false;
+			handler.post(checkStateOfOrder);
+			return;
+		}
+		MainActivity.sm.setSlidingEnabled(true);
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		StartOrderScreen fragment = new StartOrderScreen();
