@@ -106,6 +106,7 @@ public class AccountTest {
 		String oldPin = logged("activation PIN");
 		click(main, R.id.activation_later);
 		waitForScreen(main, StartOrderScreen.class);
+		assertFalse(prefs(main).getBoolean("activated", true));
 		menu(main, "Aktiválás");
 		assertScreen(main, ActivationScreen.class);
 
@@ -117,12 +118,21 @@ public class AccountTest {
 		click(main, R.id.activation_now);
 		waitForToast(string(main, R.string.toast_unsuccessfull_activation));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("activated", false));
+		// Leaving the app while a PIN is being checked is no crash.
+		withServer("API_PIN_ACTIVATION", stallingUrl(), () -> {
+			click(main, R.id.activation_now);
+			awaitStalledRequest();
+			mainController.pause().stop().destroy();
+			settle();
+		});
 
-		type(main, R.id.check_code, newPin);
-		click(main, R.id.activation_now);
-		waitForScreen(main, StartOrderScreen.class);
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("activated", false));
-		assertEquals(10, menuSize(main));
+		MainActivity again = launch();
+		menu(again, "Aktiválás");
+		type(again, R.id.check_code, newPin);
+		click(again, R.id.activation_now);
+		waitForScreen(again, StartOrderScreen.class);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(again).getBoolean("activated", false));
+		assertEquals(10, menuSize(again));
 	}
 
 	@Test
@@ -186,7 +196,7 @@ public class AccountTest {
 		});
 		menu(main, "Profilom");
 		assertScreen(main, MyProfileScreen.class);
-		waitFor(() -> ((EditText) main.findViewById(R.id.name)).getText().toString().equals("Teszt Elek"));
+		waitFor(() -> ((EditText) main.findViewById(R.id.name)).getText().toString().equals("Teszt Elő"));
 		assertEquals(email, ((EditText) main.findViewById(R.id.email)).getText().toString());
 		assertEquals("0036201234567", ((EditText) main.findViewById(R.id.phonenumber)).getText().toString());
 		assertEquals("Regisztráció dátuma: " + LocalDate.now(), ((TextView) main.findViewById(R.id.regdate)).getText().toString());
@@ -195,6 +205,9 @@ public class AccountTest {
 		type(main, R.id.name, "Új Név");
 		type(main, R.id.email, newEmail);
 		type(main, R.id.pass1, "uj");
+		type(main, R.id.pass2, "új");
+		click(main, R.id.savebutton);
+		assertEquals(string(main, R.string.toast_the_2_entered_pass_is_not_equal), ShadowToast.getTextOfLatestToast());
 		type(main, R.id.pass2, "uj");
 		click(main, R.id.savebutton);
 		waitForToast("Az adatok mentése sikeres!");

@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +146,9 @@ public class AppTestSupport {
 		}
 	}
 
+	/** The activity of the latest launch, as the system drives it. */
+	static ActivityController<MainActivity> mainController;
+
 	/** Launches the app as a new process would: its static order state starts empty. */
 	static MainActivity launch() {
 		OrderDetails.preorder = false;
@@ -160,9 +164,9 @@ public class AppTestSupport {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
 		idle();
-		return main;
+		return mainController.get();
 	}
 
 	/** The device's position, as its network location provider reports it. */
@@ -183,7 +187,7 @@ public class AppTestSupport {
 		String email = "user" + (users++) + "-" + System.nanoTime() + "@mail.example";
 		click(main, R.id.toregistration);
 		waitForScreen(main, RegistrationScreenStep1.class);
-		type(main, R.id.name, "Teszt Elek");
+		type(main, R.id.name, "Teszt Elő");
 		type(main, R.id.email, email);
 		type(main, R.id.phonenumber, "1234567");
 		type(main, R.id.pass1, "titok");

@@ -204,7 +204,12 @@ public class OrderingTest {
 	public void rideOptionsAreSentWithTheOrderThatIsCancelledOnTheWay() throws Exception {
 		MainActivity main = orderingUserAt(LAT, LNG);
 		click(main, R.id.others);
+		type(main, R.id.number_passanger, "");
+		click(main, R.id.back);
+		assertScreen(main, StartOrderScreen.class);
+		click(main, R.id.others);
 		assertScreen(main, OtherSettingsScreen.class);
+		assertEquals("1", text(main, R.id.number_passanger));
 		type(main, R.id.number_passanger, "3");
 		click(main, R.id.sliding_aircondition);
 		click(main, R.id.sliding_kombi);

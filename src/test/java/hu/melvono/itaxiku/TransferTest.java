@@ -66,6 +66,12 @@ public class TransferTest {
 		type(main, R.id.address, "Andrássy út 60");
 		click(main, R.id.send);
 		assertEquals(string(main, R.string.order_no_date_text), ShadowToast.getTextOfLatestToast());
+		// A fee request that gets no answer says so.
+		withServer("API_GETFEE", stallingUrl(), () -> {
+			click(main, R.id.fee);
+			awaitStalledRequest();
+			waitForToast(string(main, R.string.info_error_in_quering_datas));
+		});
 
 		click(main, R.id.fee);
 		waitForDialog(string(main, R.string.alertdialog_fee_title));
@@ -109,6 +115,11 @@ public class TransferTest {
 		waitForDialog(string(main, R.string.alertdialog_fee_title));
 		assertEquals("Piac utca 20, Debrecen", ((android.widget.EditText) main.findViewById(R.id.where_to)).getText().toString());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Forint"));
+		// An empty answer to the fee request says so.
+		withServer("API_GETFEE", emptyAnswerUrl(), () -> {
+			click(main, R.id.fee);
+			waitForToast(string(main, R.string.info_error_in_quering_datas));
+		});
 
 		pickDate(main);
 		click(main, R.id.send);

@@ -127,6 +127,9 @@ public class ActivationScreen extends BaseFragment implements
 
 	@Override
 	public void onTaskExecuted(boolean success) {
+		// The screen's activity is gone: there is nothing to show.
+		if (getActivity() == null)
+			return;
 		if (!success) {
 			Toast.makeText(getActivity(), R.string.toast_unsuccessfull_activation,
 					Toast.LENGTH_SHORT).show();

@@ -26,6 +26,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -79,6 +80,8 @@ public class AskNewPass extends BaseFragment implements View.OnClickListener {
 		@Override
 		protected Void doInBackground(String... params) {
 			HttpClient client = new DefaultHttpClient();
+			HttpConnectionParams.setConnectionTimeout(client.getParams(), Global.HTTP_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(client.getParams(), Global.HTTP_TIMEOUT);
 			HttpPost post = new HttpPost(Global.API_NEW_PASS);
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -89,6 +92,7 @@ public class AskNewPass extends BaseFragment implements View.OnClickListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 			return null;
 		}
 

@@ -155,10 +155,10 @@ public class LogInScreen extends BaseFragment implements View.OnClickListener {
 
 			// Set the timeout in milliseconds until a connection is established.
 			// The default value is zero, that means the timeout is not used.
-			HttpConnectionParams.setConnectionTimeout (httpParameters, 0);
+			HttpConnectionParams.setConnectionTimeout (httpParameters, Global.HTTP_TIMEOUT);
 			// Set the default socket timeout (SO_TIMEOUT)
 			// in milliseconds which is the timeout for waiting for data.
-			HttpConnectionParams.setSoTimeout (httpParameters, 0);
+			HttpConnectionParams.setSoTimeout (httpParameters, Global.HTTP_TIMEOUT);
 			HttpConnectionParams.setTcpNoDelay (httpParameters, true);
 
 			HttpPost post = new HttpPost(Global.API_LOGIN);
@@ -182,6 +182,7 @@ public class LogInScreen extends BaseFragment implements View.OnClickListener {
 			} catch (IOException e) {
 				e.printStackTrace ();
 			}
+			client.getConnectionManager ().shutdown ();
 			return null;
 		}
 		

@@ -79,16 +79,17 @@ public class MyProfileScreen extends BaseFragment implements View.OnClickListene
 		switch (v.getId()) {
 		case R.id.save:
 		case R.id.savebutton:
-			if (checkFieldPopulation()==1) {
+			int check = checkFieldPopulation();
+			if (check==1) {
 				Toast.makeText(getActivity(), R.string.toast_saving, Toast.LENGTH_SHORT).show();
 				if (Global.overHoney)
 					new SaveProfile (getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Util.stringToBase64(name.getText().toString()), email.getText().toString(), phone.getText().toString(), pass1.getText().toString());
 				else
 					new SaveProfile (getActivity()).execute(Util.stringToBase64(name.getText().toString()), email.getText().toString(), phone.getText().toString(), pass1.getText().toString());
 				
-			} else if(checkFieldPopulation()==2){
+			} else if(check==2){
 				Toast.makeText(getActivity(), R.string.toast_the_2_entered_pass_is_not_equal, Toast.LENGTH_SHORT).show();
-			} else{
+			} else if(check==0){
 				Toast.makeText(getActivity(), R.string.toast_at_least_one_field_is_required, Toast.LENGTH_SHORT).show();		
 			}
 			break;
@@ -101,13 +102,16 @@ public class MyProfileScreen extends BaseFragment implements View.OnClickListene
 	 * @return A mezok allapotatol fuggoen visszatero ertek.
 	 */
 	public int checkFieldPopulation () {
+		// Two new passwords that differ are refused whatever else is filled in.
+		if (pass1.getText().toString().length()>0 && !pass2.getText().toString().equals(pass1.getText().toString()))
+			return 2;
 		if (name.getText().toString().length()>0) 
 			return 1;
 		else if (email.getText().toString().length()>0) 
 			return 1;
-		else if(phone.getText().toString().length()!=13){ 
+		else if(phone.getText().toString().length()>0 && phone.getText().toString().length()!=13){ 
 			Toast.makeText(getActivity(), R.string.toast_format_of_phone_number, Toast.LENGTH_LONG).show();
-			return 2;
+			return 3;
 		}else if (pass1.getText().toString().length()>0) {
 			if (pass2.getText().toString().equals(pass1.getText().toString()))
 				return 1;

@@ -115,7 +115,12 @@ public class OtherSettingsScreen extends BaseFragment implements View.OnClickLis
 			// Hide keyboard, if its was visible
 			hide_keyboard(getActivity());
 			// Save the editTexts
-			PreferencesUtil.savePrefInt(getActivity(), "number_of_passangers", Integer.valueOf(no_passangers.getText().toString()));
+			// An empty or unreadable count keeps the one the screen opened with.
+			try {
+				number_of_passangers = Integer.valueOf(no_passangers.getText().toString());
+			} catch (NumberFormatException e) {
+			}
+			PreferencesUtil.savePrefInt(getActivity(), "number_of_passangers", number_of_passangers);
 			// Set settings to true
 			Global.fromSettings = true;
 			// Back opens a new StartOrderScreen through replace and adds it to the back stack,

@@ -224,8 +224,8 @@ public class RegistrationScreenStep1 extends BaseFragment implements
 
 			HttpClient client = new DefaultHttpClient();
 			HttpParams httpParameters = client.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-			HttpConnectionParams.setSoTimeout(httpParameters, 0);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 			HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 
 			HttpPost httppost = new HttpPost(Global.API_REG);
@@ -251,7 +251,7 @@ public class RegistrationScreenStep1 extends BaseFragment implements
 				nameValuePairs.add(new BasicNameValuePair("phone", "0036"
 						+ _prephone.getSelectedItem().toString()
 						+ _phoneNumber.getText().toString()));
-				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "ISO-8859-2"));
 
 				HttpResponse response = null;
 
@@ -271,6 +271,7 @@ public class RegistrationScreenStep1 extends BaseFragment implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 			return null;
 
 		}

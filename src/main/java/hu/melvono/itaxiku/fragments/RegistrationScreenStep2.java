@@ -91,8 +91,8 @@ public class RegistrationScreenStep2 extends BaseFragment implements
 					HttpClient client = new DefaultHttpClient();
 					HttpParams httpParameters = client.getParams();
 					HttpConnectionParams.setConnectionTimeout(httpParameters,
-							0);
-					HttpConnectionParams.setSoTimeout(httpParameters, 0);
+							Global.HTTP_TIMEOUT);
+					HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 					HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 
 					String android_id = Settings.Secure.getString(getActivity()
@@ -124,6 +124,8 @@ public class RegistrationScreenStep2 extends BaseFragment implements
 					} catch (IOException e) {
 						e.printStackTrace();
 						return null;
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 
 				}
@@ -239,7 +241,6 @@ public class RegistrationScreenStep2 extends BaseFragment implements
 
 		// User is logged in now
 		editor.putBoolean("is_user_logged_in", true);
-		editor.putBoolean("activated", true);
 
 		editor.commit();
 
@@ -268,8 +269,8 @@ public class RegistrationScreenStep2 extends BaseFragment implements
 
 			HttpClient client = new DefaultHttpClient();
 			HttpParams httpParameters = client.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-			HttpConnectionParams.setSoTimeout(httpParameters, 0);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, Global.HTTP_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(httpParameters, Global.HTTP_TIMEOUT);
 			HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 
 			HttpPost httppost = new HttpPost(Global.API_PIN_ACTIVATION);
@@ -296,11 +297,15 @@ public class RegistrationScreenStep2 extends BaseFragment implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The screen's activity is gone: there is nothing to show.
+			if (getActivity() == null)
+				return;
 
 			// No answer or "0" means a failed activation
 			if (line == null || line.equals("0")) {
@@ -314,6 +319,7 @@ public class RegistrationScreenStep2 extends BaseFragment implements
 						R.string.toast_sucessfull_activation,
 						Toast.LENGTH_SHORT).show();
 				PreferencesUtil.savePrefBool(getActivity(), "activated", true);
+				editor.putBoolean("activated", true);
 
 				//Reload the navigation menu
 				

@@ -374,8 +374,15 @@ public class TransferFromAirportScreen extends BaseFragment implements
 	private void showAlertDialog(String value) {
 
 		String fee = getActivity().getString(R.string.fuvardij_text);
-		// Throws if value is null or not a number, for example when the fee request failed.
-		float valueNumber = Float.valueOf(value);
+		// A value that is null or not a number, for example when the fee request failed, shows an
+		// error toast instead.
+		float valueNumber;
+		try {
+			valueNumber = Float.valueOf(value);
+		} catch (RuntimeException e) {
+			ToastUtils.showLongToastMessageDown(getActivity(), getActivity().getString(R.string.info_error_in_quering_datas));
+			return;
+		}
 
 		if (getResources().getString(R.string.lang).equals("hu")) {
 			// Range is 110% to 120% of the returned fee. For example "10000" in Hungarian gives
@@ -546,11 +553,10 @@ public class TransferFromAirportScreen extends BaseFragment implements
 			HttpProtocolParams.setContentCharset(httpParameters, "UTF-8");
 			HttpProtocolParams.setHttpElementCharset(httpParameters, "UTF-8");
 
-			// A value of 0 means no timeout, so connect and read wait indefinitely.
-			int timeoutConnection = 0;
+			int timeoutConnection = Global.HTTP_TIMEOUT;
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
 					timeoutConnection);
-			int timeoutSocket = 0;
+			int timeoutSocket = Global.HTTP_TIMEOUT;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 			HttpConnectionParams.setTcpNoDelay(httpParameters, true);
@@ -590,6 +596,7 @@ public class TransferFromAirportScreen extends BaseFragment implements
 				// On failure line stays null and is still passed to showAlertDialog.
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 
 			return null;
 

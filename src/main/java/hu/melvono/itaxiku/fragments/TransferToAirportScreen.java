@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -285,15 +286,21 @@ public class TransferToAirportScreen extends BaseFragment implements
 	}
 
 	/**
-	 * fee_value must parse as a float, so null or non-numeric text throws. The shown range is 1.1x
-	 * to 1.2x the returned value, e.g. 1000 gives "1100 - 1200" with "###", and 12.5 gives "13.75
-	 * - 15" with "###.##".
+	 * Null or non-numeric fee_value, from a failed request, shows an error toast instead. The shown
+	 * range is 1.1x to 1.2x the returned value, e.g. 1000 gives "1100 - 1200" with "###", and 12.5
+	 * gives "13.75 - 15" with "###.##".
 	 */
 	private void showAlertDialog(String fee_value) {
 
 		String fee = getActivity().getString(R.string.fuvardij_text);
 
-		float fee_value_number = Float.valueOf(fee_value);
+		float fee_value_number;
+		try {
+			fee_value_number = Float.valueOf(fee_value);
+		} catch (RuntimeException e) {
+			ToastUtils.showLongToastMessageDown(getActivity(), getActivity().getString(R.string.info_error_in_quering_datas));
+			return;
+		}
 
 		// This is the same language test getFee uses to pick the "v" parameter, so the number
 		// format matches the currency requested.
@@ -348,18 +355,15 @@ public class TransferToAirportScreen extends BaseFragment implements
 			HttpProtocolParams.setHttpElementCharset(httpParameters, "UTF-8");
 
 			HttpClient client = new DefaultHttpClient();
-			// In Apache HttpClient a timeout of 0 means wait indefinitely.
-			int timeoutConnection = 0;
+			int timeoutConnection = Global.HTTP_TIMEOUT;
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
 					timeoutConnection);
-			int timeoutSocket = 0;
+			int timeoutSocket = Global.HTTP_TIMEOUT;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 			String addon = "";
 			addon += ("?type=from");
-			// Only spaces are replaced, e.g. "a b  c" becomes "a+b++c".
-			addon += ("&address=" + address.getText().toString().trim()
-					.replace(" ", "+"));
+			addon += ("&address=" + Uri.encode(address.getText().toString().trim()));
 			if (getResources().getString(R.string.lang).equals("hu")) {
 				// Hungarian
 				addon += "&v=h";
@@ -383,6 +387,7 @@ public class TransferToAirportScreen extends BaseFragment implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 
 			return null;
 		}
