@@ -120,7 +120,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             // A fixed id of 9888 means each new push replaces the previous notification instead of
             // adding another.
-            nm.notify((int) 9888, b.build());
+            nm.notify(9888, b.build());
         }
     }
 

@@ -68,7 +68,7 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
 		ImageView orderInfo = (ImageView)convertView.findViewById(R.id.orderinfo);
 		TextView status = (TextView)convertView.findViewById(R.id.status);
 		
-		final Order order = (Order) orders.get(position);
+		final Order order = orders.get(position);
 		final int orderPosition = position;
 		
 		// Every branch below sets the icon, status text and background. A recycled row must not

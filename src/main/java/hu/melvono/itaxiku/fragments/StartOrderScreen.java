@@ -688,7 +688,7 @@ public class StartOrderScreen extends BaseFragment implements View.OnClickListen
 
 				logger.showLog(" GetLocationByAddress OnTaskExecutedListener returned with status OK");
 				// Reads Global.latlng, which the lookup task leaves behind.
-				logger.showLog(String.valueOf(String.valueOf(Global.latlng.latitude)) + " | " + String.valueOf(Global.latlng.longitude));
+				logger.showLog(String.valueOf(Global.latlng.latitude) + " | " + String.valueOf(Global.latlng.longitude));
 
 				if (OrderDetails.preorder) {
 					logger.showLog("PreOrder");
