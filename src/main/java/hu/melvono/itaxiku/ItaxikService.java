@@ -93,8 +93,8 @@ public class ItaxikService extends Service implements LocationListener {
             HttpConnectionParams.setTcpNoDelay(httpParameters, true);
             // Creating HTTP Post
             HttpPost httpPost = new HttpPost(Global.API_DRIVER_POS);
-            // Mode 0 is MODE_PRIVATE, the same "iTaxiku" file that holds "userId".
-            SharedPreferences settings = getBaseContext().getSharedPreferences("iTaxiku", 0);
+            // The same "iTaxiku" file that holds "userId".
+            SharedPreferences settings = getBaseContext().getSharedPreferences("iTaxiku", Context.MODE_PRIVATE);
             try {
             // Building post parameters, key and value pair
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(

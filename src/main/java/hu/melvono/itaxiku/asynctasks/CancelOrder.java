@@ -41,7 +41,7 @@ public class CancelOrder extends AsyncTask<String, Void, Void> {
 
 	public CancelOrder(Context c, OnTaskExecutedListener listener) {
 		this.c = c;
-		preferences = c.getSharedPreferences("iTaxiku", 0);
+		preferences = c.getSharedPreferences("iTaxiku", Context.MODE_PRIVATE);
 		editor = preferences.edit();
 		this.listener = listener;
 

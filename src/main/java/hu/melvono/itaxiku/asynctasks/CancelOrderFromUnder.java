@@ -44,7 +44,7 @@ public class CancelOrderFromUnder extends AsyncTask<String, Void, Void> {
 	
 	public CancelOrderFromUnder(Context c, OnTaskExecutedListenerCancel listener) {
 		this.c = c;
-		preferences = c.getSharedPreferences("iTaxiku", 0);
+		preferences = c.getSharedPreferences("iTaxiku", Context.MODE_PRIVATE);
 		editor = preferences.edit();
 		this.listener = listener;
 	}

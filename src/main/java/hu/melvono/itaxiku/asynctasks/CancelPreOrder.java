@@ -49,7 +49,7 @@ public class CancelPreOrder extends AsyncTask<String, Void, Void> {
 	 */
 	public CancelPreOrder(Context c, OnTaskExecutedListener listener, String orderid) {
 		this.c = c;
-		preferences = c.getSharedPreferences("iTaxiku", 0);
+		preferences = c.getSharedPreferences("iTaxiku", Context.MODE_PRIVATE);
 		editor = preferences.edit();
 		this.orderid = orderid;
 		this.listener = listener;

@@ -42,7 +42,7 @@ public class CheckOrder extends AsyncTask<String, Void, Boolean> {
 
 	public CheckOrder(Context c, OnTaskExecutedListener listener) {
 		this.listener = listener;
-		this.preferences = c.getSharedPreferences("iTaxiku", 0);
+		this.preferences = c.getSharedPreferences("iTaxiku", Context.MODE_PRIVATE);
 		this.editor = preferences.edit();
 		this.result = new StringBuilder();
 	}

@@ -34,7 +34,7 @@ public class CloseOrderAfterUnder extends AsyncTask<Void, Void, Void> {
 	private String line;
 
 	public CloseOrderAfterUnder(Context c) {
-		preferences = c.getSharedPreferences("iTaxiku", 0);
+		preferences = c.getSharedPreferences("iTaxiku", Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class DeleteOrder extends AsyncTask<String, Void, Void> {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("order_id", params[0]));
-			nameValuePairs.add(new BasicNameValuePair("user_id", c.getSharedPreferences("iTaxiku", 0).getString("userId", null)));
+			nameValuePairs.add(new BasicNameValuePair("user_id", c.getSharedPreferences("iTaxiku", Context.MODE_PRIVATE).getString("userId", null)));
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpclient.execute(httppost);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));

@@ -47,7 +47,7 @@ public class GetPinSMSAgain extends AsyncTask<Void, Void, Void> {
 		HttpPost httppost = new HttpPost(Global.API_SEND_SMS_AGAIN);
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
-			nameValuePairs.add(new BasicNameValuePair("user_id", c.getSharedPreferences("iTaxiku", 0).getString("userId", null)));
+			nameValuePairs.add(new BasicNameValuePair("user_id", c.getSharedPreferences("iTaxiku", Context.MODE_PRIVATE).getString("userId", null)));
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpclient.execute(httppost);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));

@@ -58,7 +58,7 @@ public class LogInScreen extends BaseFragment implements View.OnClickListener {
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView (inflater, container, savedInstanceState);
-		preferences = getActivity ().getSharedPreferences ("iTaxiku", 0);
+		preferences = getActivity ().getSharedPreferences ("iTaxiku", Context.MODE_PRIVATE);
 		editor = preferences.edit ();
 		
 		MainActivity.sm.setEnabled(false);

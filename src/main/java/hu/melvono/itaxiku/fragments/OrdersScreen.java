@@ -2,6 +2,7 @@ package hu.melvono.itaxiku.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -54,7 +55,7 @@ public class OrdersScreen extends BaseFragment{
 
 	@Override
 	public void onCreate (Bundle savedInstanceState) {
-		preferences = getActivity ().getSharedPreferences ("iTaxiku", 0);
+		preferences = getActivity ().getSharedPreferences ("iTaxiku", Context.MODE_PRIVATE);
 		super.onCreate (savedInstanceState);
 	}
 

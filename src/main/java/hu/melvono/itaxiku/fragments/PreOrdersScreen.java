@@ -2,6 +2,7 @@ package hu.melvono.itaxiku.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -50,9 +51,9 @@ public class PreOrdersScreen extends BaseFragment {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// This runs before super.onCreate, with the activity already attached. Mode 0 is
-		// MODE_PRIVATE, and the "userId" read from here builds the fetch URL.
-		preferences = getActivity().getSharedPreferences("iTaxiku", 0);
+		// This runs before super.onCreate, with the activity already attached. The "userId"
+		// read from here builds the fetch URL.
+		preferences = getActivity().getSharedPreferences("iTaxiku", Context.MODE_PRIVATE);
 		super.onCreate(savedInstanceState);
 	}
 	

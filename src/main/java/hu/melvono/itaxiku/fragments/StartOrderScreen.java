@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -118,8 +119,7 @@ public class StartOrderScreen extends BaseFragment implements View.OnClickListen
 		MainActivity.actionBar.setHomeAction(new NavigationMenu(getActivity()));
 		MainActivity.actionBar.addAction(new MyAddresses());
 		MainActivity.actionBar.addAction(new GetToMyPlaceAction());
-		// Mode 0 is MODE_PRIVATE.
-		prefs = getActivity().getSharedPreferences("iTaxiku", 0);
+		prefs = getActivity().getSharedPreferences("iTaxiku", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 
 		// A missing "activated" key counts as activated, so the dialog appears only after the flag
