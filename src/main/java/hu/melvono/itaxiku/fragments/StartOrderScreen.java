@@ -327,8 +327,7 @@ public class StartOrderScreen extends BaseFragment implements View.OnClickListen
 			}
 		}
 
-		ArrayList<String> dbaddresses = new ArrayList<String>();
-		dbaddresses = dbhelper.getAllAddresses();
+		ArrayList<String> dbaddresses = dbhelper.getAllAddresses();
 
 		for (int i = 0; i < dbaddresses.size(); i++) {
 			if (dbaddresses.get(i).equals(Global.address)) {
@@ -353,8 +352,7 @@ public class StartOrderScreen extends BaseFragment implements View.OnClickListen
 	protected void loadAddressesFromMemory(boolean managed) {
 
 		dbhelper = new SimpleDataBaseHelper(getActivity());
-		ArrayList<String> dbaddresses = new ArrayList<String>();
-		dbaddresses = dbhelper.getAllAddresses();
+		ArrayList<String> dbaddresses = dbhelper.getAllAddresses();
 
 		for (String s : dbaddresses) {
 			list_addresses.add(new AddressModel(s));
@@ -422,7 +420,6 @@ public class StartOrderScreen extends BaseFragment implements View.OnClickListen
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				logger.showLog("ONCLICK");
-				String opcija = list_addresses.get(position).getAddress();
 				new MyOnClick(list_addresses.get(position).getAddress());
 			}
 		});
@@ -940,7 +937,6 @@ public class StartOrderScreen extends BaseFragment implements View.OnClickListen
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
 
-			String opcija = list_addresses.get(which).getAddress();
 			new MyOnClick(list_addresses.get(which).getAddress());
 
 		}

@@ -63,21 +63,18 @@ public class PreferencesUtil {
 
 	public static boolean savedDataBool(Context context, String name) {
 		PreferencesUtil.preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean names = PreferencesUtil.preferences.getBoolean(name, false);
-		return names;
+		return PreferencesUtil.preferences.getBoolean(name, false);
 
 	}
 
 	public static int saveedDataInteger(Context context, String name) {
 		PreferencesUtil.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// A missing key reads as 0, so a stored 0 cannot be told apart from an absent key.
-		int names = PreferencesUtil.preferences.getInt(name, 0);
-		return names;
+		return PreferencesUtil.preferences.getInt(name, 0);
 	}
 
 	public static int saveedDataIntegerSettings(Context context, String name, int def) {
 		PreferencesUtil.preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int names = PreferencesUtil.preferences.getInt(name, def);
-		return names;
+		return PreferencesUtil.preferences.getInt(name, def);
 	}
 }
