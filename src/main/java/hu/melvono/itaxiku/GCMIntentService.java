@@ -85,7 +85,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // push content.
         Global.fromPush = true;
         Global.pushTitle = title;
-        Global.pussSubTitle = subtitle;
+        Global.pushSubTitle = subtitle;
         if (isRunning) {
             Log.d("Debug", "isRunning most");
             Intent bintent = new Intent();

@@ -96,10 +96,10 @@ public class MainActivity extends SlidingFragmentActivity{
 		}
 		// This must run before the fromPush check, because it creates the static alertDialogPush
 		// used there and by PushRecivier.
-		showPuSh();
+		showPush();
 		if(Global.fromPush){
 			alertDialogPush.setTitle(Global.pushTitle);
-			alertDialogPush.setMessage(Global.pussSubTitle);
+			alertDialogPush.setMessage(Global.pushSubTitle);
 			alertDialogPush.show();
 		}
 
@@ -357,7 +357,7 @@ public class MainActivity extends SlidingFragmentActivity{
 		super.onDestroy();
 	}
 
-	public void showPuSh() {
+	public void showPush() {
 		alertDialogPush = new AlertDialog.Builder(MainActivity.this).create();
 		alertDialogPush.setTitle("");
 		alertDialogPush.setMessage("");

@@ -10,10 +10,10 @@ public class PushRecivier extends BroadcastReceiver{
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Uses the static dialog that MainActivity.showPuSh creates, so MainActivity's onCreate
+		// Uses the static dialog that MainActivity.showPush creates, so MainActivity's onCreate
 		// must have run first.
 		MainActivity.alertDialogPush.setTitle(Global.pushTitle);
-	    MainActivity.alertDialogPush.setMessage(Global.pussSubTitle);
+	    MainActivity.alertDialogPush.setMessage(Global.pushSubTitle);
 	    MainActivity.alertDialogPush.show();
 		
 	}

@@ -33,9 +33,9 @@ public class SaveProfile extends AsyncTask<String, Void, Void>{
 	private SpecLogger logger = new SpecLogger("SendOrderAsync");
 	private String line;	
 	boolean changedpass = false;
-	String temp = "";
+	String newPassHash = "";
 	boolean changedemail = false;
-	String temp2 = "";
+	String newEmail = "";
 	
 	public SaveProfile(Context c) {
 		this.c = c;
@@ -70,8 +70,8 @@ public class SaveProfile extends AsyncTask<String, Void, Void>{
 				    nameValuePairs.add(new BasicNameValuePair("email", (params[1])));
 				    
 				    changedemail = true;
-				    temp2 = params[1];
-				    logger.showLog("changed email. "+temp2);
+				    newEmail = params[1];
+				    logger.showLog("changed email. "+newEmail);
 			    }
 			    if(!params[2].equals("")){
 				    nameValuePairs.add(new BasicNameValuePair("phone", (params[2])));
@@ -79,7 +79,7 @@ public class SaveProfile extends AsyncTask<String, Void, Void>{
 			    if(!params[3].equals("")){
 				    nameValuePairs.add(new BasicNameValuePair("pass", (Util.md5(params[3]))));
 				    changedpass = true;
-				    temp = Util.md5(params[3]);
+				    newPassHash = Util.md5(params[3]);
 			    }
 			    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
@@ -105,12 +105,12 @@ public class SaveProfile extends AsyncTask<String, Void, Void>{
 			Toast.makeText(c, "Az adatok mentése sikeres!", Toast.LENGTH_SHORT).show();
 			
 			if(changedpass){
-				editor.putString("pass", temp);
+				editor.putString("pass", newPassHash);
 				editor.commit();
 			}
 			if(changedemail){
 				logger.showLog("editor save:");
-				editor.putString("email", temp2);
+				editor.putString("email", newEmail);
 				editor.commit();
 				logger.showLog(preferences.getString("email", "miez"));
 			}

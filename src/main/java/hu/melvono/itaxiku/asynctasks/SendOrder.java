@@ -93,7 +93,7 @@ public class SendOrder extends AsyncTask<String, Void, Void> {
             nameValuePairs.add(new BasicNameValuePair("preorder", OrderDetails.preorder ? "1" : "0"));
             nameValuePairs.add(new BasicNameValuePair("odate", OrderDetails.getOrderDateString()));
             nameValuePairs.add(new BasicNameValuePair("otime", OrderDetails.getOrderTimeString()));
-            nameValuePairs.add(new BasicNameValuePair("passanger", String.valueOf(PreferencesUtil.saveedDataInteger(c, "number_of_passangers"))));
+            nameValuePairs.add(new BasicNameValuePair("passanger", String.valueOf(PreferencesUtil.savedDataInteger(c, "number_of_passangers"))));
 
             //Extra requests
             //smoking, aircond, wagon, ring, pay_mode
@@ -155,7 +155,7 @@ public class SendOrder extends AsyncTask<String, Void, Void> {
                         OrderDetails.getOrderTimeString(),
                         "0",
                         "" + Calendar.getInstance().getTimeInMillis(),
-                        String.valueOf(PreferencesUtil.saveedDataInteger(c, "number_of_passangers")),
+                        String.valueOf(PreferencesUtil.savedDataInteger(c, "number_of_passangers")),
                         PreferencesUtil.savedDataBool(c, "aircondition") ? "true" : "false",
                         PreferencesUtil.savedDataBool(c, "kombi") ? "true" : "false",
                         PreferencesUtil.savedDataBool(c, "ring") ? "true" : "false",

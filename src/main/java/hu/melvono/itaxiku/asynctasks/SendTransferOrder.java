@@ -93,7 +93,7 @@ public class SendTransferOrder extends AsyncTask<String, Void, Void>{
 			nameValuePairs.add(new BasicNameValuePair("preorder", "1"));
 			nameValuePairs.add(new BasicNameValuePair("odate", Global.airport_to_order_date));
 			nameValuePairs.add(new BasicNameValuePair("otime", Global.airport_to_order_time));
-			nameValuePairs.add(new BasicNameValuePair("passanger", Global.aorport_to_utasszam));
+			nameValuePairs.add(new BasicNameValuePair("passanger", Global.airport_to_utasszam));
 			
 			//Extra requests
 			//smoking, aircond, wagon, ring, pay_mode
@@ -196,7 +196,7 @@ public class SendTransferOrder extends AsyncTask<String, Void, Void>{
 						Global.airport_to_order_time,
 						"0",
 						""+Calendar.getInstance().getTimeInMillis(),
-						Global.aorport_to_utasszam,
+						Global.airport_to_utasszam,
 						"true",
 						"false",
 						"false",

@@ -54,7 +54,7 @@ public class OtherSettingsScreen extends BaseFragment implements View.OnClickLis
 	private void initDefaultStates() {
 		
 		// The passenger count defaults to 1 when nothing is stored yet.
-		number_of_passangers = PreferencesUtil.saveedDataIntegerSettings(getActivity(), "number_of_passangers", 1);
+		number_of_passangers = PreferencesUtil.savedDataIntegerSettings(getActivity(), "number_of_passangers", 1);
 		nonsmoking = PreferencesUtil.savedDataBool(getActivity(), "nonsmoking");
 		aircondition = PreferencesUtil.savedDataBool(getActivity(), "aircondition");
 		kombi = PreferencesUtil.savedDataBool(getActivity(), "kombi");

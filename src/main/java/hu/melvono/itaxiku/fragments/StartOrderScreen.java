@@ -757,9 +757,9 @@ public class StartOrderScreen extends BaseFragment implements View.OnClickListen
 				// Main St" has its only digit at index 0, so it fails. The length check guards
 				// find(6), which throws IndexOutOfBoundsException when the start index is past the
 				// end of the text. Exactly six characters is allowed and finds nothing.
-				boolean rrr = text.length() >= 6 && pattern.matcher(text).find(6);
+				boolean hasHouseNumber = text.length() >= 6 && pattern.matcher(text).find(6);
 
-				if (rrr) {
+				if (hasHouseNumber) {
 
 					setUpAlertDialog();
 					dialog.show();
@@ -813,10 +813,10 @@ public class StartOrderScreen extends BaseFragment implements View.OnClickListen
 
 					hide_keyboard(getActivity());
 
-					FragmentDrivers othersettings = new FragmentDrivers();
+					FragmentDrivers drivers = new FragmentDrivers();
 					FragmentTransaction fT = getActivity().getSupportFragmentManager().beginTransaction();
 					fT.setCustomAnimations(R.anim.enter_from_down, R.anim.exit_to_down, R.anim.enter_from_down_2, R.anim.exit_to_down_2);
-					fT.replace(R.id.fragment_container, othersettings, "FragmentDrivers");
+					fT.replace(R.id.fragment_container, drivers, "FragmentDrivers");
 					fT.addToBackStack("FragmentDrivers");
 					fT.commit();
 				} else {

@@ -76,7 +76,7 @@ public class SuccessfulOrderScreen extends BaseFragment implements View.OnClickL
 		MainActivity.sm.setSlidingEnabled(false);
 
 		// The first distance request is sent six seconds after the screen is created.
-		check = new CheckTread();
+		check = new CheckThread();
 		shouldContinue = true;
 		check.start();
 		go = true;
@@ -223,7 +223,7 @@ public class SuccessfulOrderScreen extends BaseFragment implements View.OnClickL
 				} else {
 					// Each successful distance reply starts a new one-shot thread, so checks run
 					// about six seconds apart plus request time, and i counts them from 1.
-					new CheckTread().start();
+					new CheckThread().start();
 					logger.showLog("Check Distance of Taxi #" + i + ". occasion.");
 					i++;
 				}
@@ -234,15 +234,15 @@ public class SuccessfulOrderScreen extends BaseFragment implements View.OnClickL
 			if (Global.current_request.equals("CancelOrder")) {
 				progressCancel.dismiss();
 				shouldContinue = true;
-				new CheckTread().start();
+				new CheckThread().start();
 			} else if (Global.current_request.equals("GetTaxiDistance")) {
-				new CheckTread().start();
+				new CheckThread().start();
 			}
 		}
 	}
 
 	// Waits six seconds, then requests the taxi distance once
-	private class CheckTread extends Thread {
+	private class CheckThread extends Thread {
 		@Override
 		public void run() {
 			try {

@@ -78,7 +78,7 @@ public class TransferFromAirportScreen extends BaseFragment implements
 	private EditText num_pass;
 	private EditText num_lugg;
 
-	private EditText tableame;
+	private EditText tableName;
 	private Button send;
 
 	private ProgressDialog pDialog;
@@ -89,7 +89,7 @@ public class TransferFromAirportScreen extends BaseFragment implements
 	private Spinner citys;
 
 	private String selectedTerminal;
-	private String selctedCity;
+	private String selectedCity;
 
 	private AlertDialog alertDialog;
 
@@ -133,7 +133,7 @@ public class TransferFromAirportScreen extends BaseFragment implements
 		where_to = (EditText) mainView.findViewById(R.id.where_to);
 		num_pass = (EditText) mainView.findViewById(R.id.num_passangers);
 		num_lugg = (EditText) mainView.findViewById(R.id.num_luggages);
-		tableame = (EditText) mainView.findViewById(R.id.table_name);
+		tableName = (EditText) mainView.findViewById(R.id.table_name);
 		send = (Button) mainView.findViewById(R.id.send);
 		send.setOnClickListener(this);
 
@@ -171,7 +171,7 @@ public class TransferFromAirportScreen extends BaseFragment implements
 				((TextView) parent.getChildAt(0)).setTextSize(14);
 				((TextView) parent.getChildAt(0)).setPadding(5, 5, 5, 5);
 
-				selctedCity = parent.getItemAtPosition(position).toString();
+				selectedCity = parent.getItemAtPosition(position).toString();
 
 				// A typed address belongs to the previous city, so it is cleared when the city
 				// changes.
@@ -310,7 +310,7 @@ public class TransferFromAirportScreen extends BaseFragment implements
 						.toString();
 				Global.airport_from_baggage_num = num_lugg.getText().toString();
 
-				Global.airport_from_table_text = tableame.getText().toString();
+				Global.airport_from_table_text = tableName.getText().toString();
 
 				// Fixed coordinates, sent for every terminal.
 				Global.airport_from_lat = "47.4348252";
@@ -350,10 +350,10 @@ public class TransferFromAirportScreen extends BaseFragment implements
 					new CheckLocationByAddressHungary(getActivity(), this)
 							.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
-									new String[] { address_temp, selctedCity });
+									new String[] { address_temp, selectedCity });
 				} else {
 					new CheckLocationByAddressHungary(getActivity(), this)
-							.execute(new String[] { address_temp, selctedCity });
+							.execute(new String[] { address_temp, selectedCity });
 				}
 
 			}
@@ -472,7 +472,7 @@ public class TransferFromAirportScreen extends BaseFragment implements
 					.toString();
 			Global.airport_from_baggage_num = num_lugg.getText().toString();
 
-			Global.airport_from_table_text = tableame.getText().toString();
+			Global.airport_from_table_text = tableName.getText().toString();
 
 			Global.airport_from_lat = "47.4348252";
 			Global.airport_from_lng = "19.2577919";

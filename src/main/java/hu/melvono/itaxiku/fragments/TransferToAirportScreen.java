@@ -430,7 +430,7 @@ public class TransferToAirportScreen extends BaseFragment implements
 			if (Global.addresses_array.length == 1) {
 				Global.airport_to_address = address.getText().toString();
 				Global.airport_to_datetime = date_and_time.getText().toString();
-				Global.aorport_to_utasszam = num_pass.getText().toString();
+				Global.airport_to_utasszam = num_pass.getText().toString();
 				Global.airport_to_csomagszam = num_lugg.getText().toString();
 
 				// Index 0 is the yyyy-MM-dd part and index 1 the HH:mm:ss part. This relies on the

@@ -79,7 +79,7 @@ public class Global {
 	public static boolean full_activation = true;
 	
 	public static String pushTitle;
-	public static String pussSubTitle;
+	public static String pushSubTitle;
    	
    	public static boolean fromSettings = false;
    	
@@ -103,7 +103,7 @@ public class Global {
    	
    	public static String airport_to_address ="";
    	public static String airport_to_datetime = "";
-   	public static String aorport_to_utasszam = "";
+   	public static String airport_to_utasszam = "";
    	public static String airport_to_csomagszam = "";
    	public static String airport_to_order_date = "";
    	public static String airport_to_order_time = "";

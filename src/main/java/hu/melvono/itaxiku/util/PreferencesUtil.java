@@ -67,13 +67,13 @@ public class PreferencesUtil {
 
 	}
 
-	public static int saveedDataInteger(Context context, String name) {
+	public static int savedDataInteger(Context context, String name) {
 		PreferencesUtil.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// A missing key reads as 0, so a stored 0 cannot be told apart from an absent key.
 		return PreferencesUtil.preferences.getInt(name, 0);
 	}
 
-	public static int saveedDataIntegerSettings(Context context, String name, int def) {
+	public static int savedDataIntegerSettings(Context context, String name, int def) {
 		PreferencesUtil.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		return PreferencesUtil.preferences.getInt(name, def);
 	}
