@@ -220,10 +220,7 @@ public class AccountTest {
 
 	@Test
 	public void menuOpensEachScreenLogsOutAndExits() throws Exception {
-		MainActivity main = launch();
-		register(main);
-		click(main, R.id.activation_later);
-		waitForScreen(main, StartOrderScreen.class);
+		MainActivity main = registeredUser();
 		String[] labels = { "Profilom", "Rendelés történet", "Aktív rendelések", "Transzfer a reptérre", "Transzfer a reptérről",
 				"Aktiválás", "Felhasználási feltételek", "Használati útmutató", "Taxi rendelés" };
 		Class<?>[] screens = { MyProfileScreen.class, OrdersScreen.class, PreOrdersScreen.class, TransferToAirportScreen.class,

@@ -197,13 +197,19 @@ public class AppTestSupport {
 		return email;
 	}
 
-	/** A new user at the given position, registered and on the order screen. */
-	static MainActivity orderingUserAt(double lat, double lng) throws Exception {
-		setPosition(lat, lng);
+	/** A new user, registered without activating and on the order screen. */
+	static MainActivity registeredUser() throws Exception {
 		MainActivity main = launch();
 		register(main);
 		click(main, R.id.activation_later);
 		waitForScreen(main, StartOrderScreen.class);
+		return main;
+	}
+
+	/** A new user at the given position, registered and on the order screen. */
+	static MainActivity orderingUserAt(double lat, double lng) throws Exception {
+		setPosition(lat, lng);
+		MainActivity main = registeredUser();
 		settle();
 		return main;
 	}

@@ -160,10 +160,7 @@ public class OrderingTest {
 
 	@Test
 	public void orderNowWithoutAPositionFixGoesWithoutTheDistanceCheck() throws Exception {
-		MainActivity main = launch();
-		register(main);
-		click(main, R.id.activation_later);
-		waitForScreen(main, StartOrderScreen.class);
+		MainActivity main = registeredUser();
 		orderTo(main, "Andrássy út 60");
 		waitFor(() -> !orderId(main).isEmpty());
 		freeTaxis(List.of(orderId(main)));
